@@ -1,0 +1,10 @@
+package com.intellij.station.core.toolbox
+
+/**
+ * Outcome of an installation attempt: installed anew, updated, or skipped.
+ */
+internal sealed interface ToolboxInstallationResult {
+  object Installed : ToolboxInstallationResult
+  object Updated : ToolboxInstallationResult
+  object Skipped : ToolboxInstallationResult
+}

@@ -1,0 +1,125 @@
+package com.intellij.station.backend.split.recents
+
+import com.intellij.ide.unscaledProjectIconSize
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.util.text.StringUtil
+import com.intellij.station.comms.common.recents.RecentProjectsMetaInfo
+import com.intellij.station.comms.common.recents.RecentProjectsResponse
+import com.intellij.station.core.impl.connectWithRetries
+import com.intellij.station.core.services.IdeStationServicesClient
+import com.intellij.util.text.nullize
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Application-level service: one instance holds the recent project list and the live connection
+ * for the whole IDE.
+ */
+@Service(Service.Level.APP)
+internal class StationRecentProjectsService(private val scope: CoroutineScope) {
+  /**
+   * Ids removed locally but not yet confirmed; they stay hidden from recentProjects while listed
+   * here.
+   */
+  internal val assumeRemovedProjectIds = MutableStateFlow(emptySet<String>())
+  internal val _recentProjects = MutableStateFlow(emptyList<IdeRecentProject>())
+  // Projects that are assumed to be removed are hidden until the next update arrives
+  val recentProjects: StateFlow<List<IdeRecentProject>> = combineStates(_recentProjects, assumeRemovedProjectIds) { projects, assumeRemoved ->
+    projects.filter { project -> project.record.id !in assumeRemoved }
+  }
+
+  /**
+   * Null while no connection is established; commands need a non-null value to be delivered.
+   */
+  internal val connectionFlow = MutableStateFlow<Connection?>(null)
+
+  /**
+   * A shared flow with no replay, so responses emitted while nobody collects are not kept for
+   * later collectors.
+   */
+  internal val _openProjectStatuses = MutableSharedFlow<OpenProjectResponse>()
+  val openProjectResponses: SharedFlow<OpenProjectResponse> = _openProjectStatuses
+
+  init {
+    scope.launch {
+      // Runs in the service scope, so the connection attempts stop when the service scope is
+      // cancelled.
+      IdeStationServicesClient.getInstance().connectWithRetries("RecentProjects", RecentProjectsMetaInfo, StationRecentProjectsServiceClosure1x1(this@StationRecentProjectsService))
+    }
+  }
+
+  internal fun convertProject(record: RecentProjectsResponse.RecentProject) = IdeRecentProject(
+    record,
+    record.icon?.let { lazyFromModel(it, unscaledProjectIconSize()) },
+    if (record.providerName == "SSH") null else record.providerIcon?.let {
+      // Lazy so the icon is only decoded the first time it is shown.
+      lazy { fromModel(it, 16) }
+    },
+    convertActions(record.id, record.additionalActions, sentenceCapitalization = false),
+  )
+
+  internal fun convertActions(projectId: String, actions: List<RecentProjectsResponse.Action>, sentenceCapitalization: Boolean): List<AnAction> = buildList<AnAction> {
+    for (action in actions) {
+      val actionText = action.text
+      // Words are capitalized unless sentence capitalization is requested, e.g. "open in new
+      // window" becomes "Open In New Window".
+      val capitalizedText = if (sentenceCapitalization) actionText else StringUtil.capitalizeWords(actionText, true)
+
+      // A "separator" entry becomes a menu separator, with its text as title; blank text gives an
+      // untitled separator.
+      if (action.actionId == "separator") {
+        add(Separator.create(capitalizedText.nullize()))
+        continue
+      }
+
+      val icon = action.icon?.let { lazyFromModel(it, 16) }
+
+      add(InvokeRecentProjectAction(projectId, action, capitalizedText) { icon?.value })
+    }
+  }
+
+  fun openProject(id: String) {
+    // The host status may be null when the id is not in the current list; both flags are then
+    // reported as false.
+    val recordHostStatus = _recentProjects.value.find { it.record.id == id }?.record?.hostStatus
+    StationRecentProjectsUsagesCollector.onOpenProjectClick(recordHostStatus?.statusText != null, recordHostStatus?.progressText != null)
+    sendCommand(StationRecentProjectsServiceOpenProjectClosure(id), StationRecentProjectsServiceOpenProjectClosure2(id, this))
+  }
+
+  fun cancelProjectOpening(id: String) {
+    StationRecentProjectsUsagesCollector.onCancelProjectOpeningClick()
+    sendCommand(StationRecentProjectsServiceCancelProjectOpeningClosure(id), StationRecentProjectsServiceCancelProjectOpeningClosure2(id, this))
+  }
+
+  fun removeFromRecent(id: String) {
+    StationRecentProjectsUsagesCollector.onRemoveProjectFromRecentClick()
+    sendCommand(StationRecentProjectsServiceRemoveFromRecentClosure(id), StationRecentProjectsServiceRemoveFromRecentClosure2(id))
+  }
+
+  fun invokeProjectAction(id: String, actionId: String, actionText: String) {
+    StationRecentProjectsUsagesCollector.onAdditionalProjectActionClick(actionId)
+    val command = InvokeActionCommand(id, actionId)
+    sendCommand(StationRecentProjectsServiceInvokeProjectActionClosure(command), StationRecentProjectsServiceInvokeProjectActionClosure2(actionText, command))
+  }
+
+  private fun sendCommand(handler: suspend Connection.() -> Unit, errorHandler: suspend () -> Unit) {
+    scope.launch(block = StationRecentProjectsServiceSendCommandClosure(errorHandler, this, handler))
+  }
+
+  internal class Connection {
+    /**
+     * Unlimited capacity, so sending a command never suspends waiting for the consumer.
+     */
+    val openProjectChannel = Channel<String>(Channel.UNLIMITED)
+    val cancelProjectOpeningChannel = Channel<String>(Channel.UNLIMITED)
+    val removeRecentProjectChannel = Channel<String>(Channel.UNLIMITED)
+    val invokeActionChannel = Channel<InvokeActionCommand>(Channel.UNLIMITED)
+  }
+}

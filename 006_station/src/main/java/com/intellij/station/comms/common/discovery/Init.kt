@@ -1,0 +1,6 @@
+package com.intellij.station.comms.common.discovery
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object Init : DiscoveryMessage

@@ -1,0 +1,11 @@
+package com.intellij.station.core.discovery
+
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Exposes the current Station connection, null while none is known.
+ */
+interface DiscoveryService {
+  fun getConnectionState(): StateFlow<StationConnection?>
+  suspend fun awaitFirstAttempt()
+}

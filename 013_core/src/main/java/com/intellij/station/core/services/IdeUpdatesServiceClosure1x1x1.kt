@@ -1,0 +1,35 @@
+package com.intellij.station.core.services
+
+import com.intellij.station.comms.common.api.TypedWebsocketClient
+import com.intellij.station.comms.common.updates.IdeUpdatesRequest
+import com.intellij.station.comms.common.updates.IdeUpdatesResponse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.consumeEach
+
+// Mirrors incoming update responses into the service state until the socket is done,
+// then closes the socket and resets the state.
+internal class IdeUpdatesServiceClosure1x1x1(
+    private val ws: TypedWebsocketClient<IdeUpdatesResponse, IdeUpdatesRequest>,
+    private val service: IdeUpdatesService,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            ws.incomingMessages.consumeEach { event ->
+                service._responses.emit(event)
+            }
+        }
+        catch (c: Throwable) {
+            // Cleanup runs on failure or cancellation too, then rethrows so the caller sees the
+            // error.
+            ws.close()
+            // Closing the channel makes later runUpdate sends fail instead of waiting forever.
+            service.installRequests.close()
+            // Resets the state so subscribers stop showing a stale update once the socket ends.
+            service._responses.emit(IdeUpdatesResponse.NoUpdates)
+            throw c
+        }
+        ws.close()
+        service.installRequests.close()
+        service._responses.emit(IdeUpdatesResponse.NoUpdates)
+    }
+}

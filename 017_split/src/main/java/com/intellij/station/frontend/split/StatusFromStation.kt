@@ -1,0 +1,6 @@
+package com.intellij.station.frontend.split
+
+/**
+ * fixes defaults to empty, meaning no remedy links are offered.
+ */
+internal class StatusFromStation(val message: String, val type: StatusType, val fixes: List<Fix> = emptyList())
