@@ -14,5 +14,5 @@ interface StationServicesClient {
    */
   suspend fun <Request, Response> websocket(
     metaInfo: ServiceMetaInfo<Request, Response>
-  ): TypedWebsocketClient<Request, Response>
+  ): TypedWebsocketClient<Response, Request>
 }

@@ -2,6 +2,9 @@ package com.intellij.station.comms.common.api
 
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.StateFlow
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.InvocationKind
+import kotlin.contracts.contract
 
 /**
  * Client WebSocket implementation
@@ -26,4 +29,23 @@ interface TypedWebsocketClient<Request, Response> {
    * Gracefully close the typed connection and release the resources
    */
   suspend fun close()
+}
+
+/**
+ * Closes the client whether block returns normally or throws, like the standard use on Closeable.
+ */
+@OptIn(ExperimentalContracts::class)
+suspend inline fun <Request, Response, R> TypedWebsocketClient<Request, Response>.use(block: suspend (TypedWebsocketClient<Request, Response>) -> R): R {
+    // The contract lets the caller assign vals inside block, since block runs at most once, in
+    // place.
+    contract {
+        callsInPlace(block, InvocationKind.AT_MOST_ONCE)
+    }
+
+    try {
+        return block(this)
+    } finally {
+        // The close runs after block; the exception from block still propagates if close succeeds.
+        close()
+    }
 }

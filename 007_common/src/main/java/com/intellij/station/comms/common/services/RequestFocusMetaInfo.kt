@@ -14,5 +14,5 @@ object RequestFocusMetaInfo : KotlinServiceMetaInfo<RequestFocusMetaInfo.FocusRe
   @Serializable
   data class FocusResponse(val success: Boolean)
 
-  override fun getEndpoint(): String = "/focus"
+  override val endpoint: String = "/focus"
 }

@@ -13,5 +13,5 @@ object RequestToolboxLogsMetaInfo : KotlinServiceMetaInfo<RequestToolboxLogsMeta
   @Serializable
   data class LogsResponse(val pathToLogFile: String?)
 
-  override fun getEndpoint(): String = "/remoteDev/getLogs"
+  override val endpoint: String = "/remoteDev/getLogs"
 }

@@ -1,6 +1,6 @@
 package com.intellij.station.comms.common.api
 
-interface Codec<Request : Any, Response : Any> {
+interface Codec<Request, Response> {
 	fun encodeRequest(data: Request): ByteArray
 	fun decodeRequest(data: ByteArray): Request
 	fun encodeResponse(data: Response): ByteArray

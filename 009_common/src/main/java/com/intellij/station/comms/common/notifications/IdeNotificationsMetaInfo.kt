@@ -8,8 +8,8 @@ import kotlinx.serialization.builtins.serializer
  * serializer is Unit's.
  */
 object IdeNotificationsMetaInfo : KotlinServiceMetaInfo<IdeNotificationRequest, Unit>(
-    inputSerializer = IdeNotificationRequest.Companion.serializer(),
-    outputSerializer = Unit.serializer()
+    requestSerializer = IdeNotificationRequest.Companion.serializer(),
+    responseSerializer = Unit.serializer()
 ) {
   override val endpoint: String = "/showNotification"
 }

@@ -73,7 +73,7 @@ object StationConstants {
             return getLinuxXdgRuntimeDir() ?: System.getProperty("java.io.tmpdir")
         }
 
-    @VisibleForTesting
+    @get:VisibleForTesting
     val baseDirectoryAndUserName: Pair<String, String>
         get() {
             val userNameRaw = System.getProperty("user.name")

@@ -2,6 +2,7 @@ package com.intellij.station.comms.common.netty.client
 
 import com.intellij.station.comms.common.StationHttpException
 import com.intellij.station.comms.common.api.ServiceMetaInfo
+import com.intellij.station.comms.common.api.TypedWebsocketClient
 import com.intellij.station.comms.common.netty.util.SingleMessageFutureChannelInboundHandler
 import com.intellij.station.comms.common.netty.util.awaitSuspend
 import com.intellij.station.comms.common.netty.websocket.WebSocketClientImpl
@@ -17,17 +18,17 @@ import kotlinx.coroutines.future.await
  * Connects to the unix socket endpoint, performs the websocket handshake and
  * installs the resulting client on the channel pipeline.
  */
-internal class StationServicesClientBaseWebsocketClosure4(
+internal class StationServicesClientBaseWebsocketClosure4<Request, Response>(
   private val bootstrap: Bootstrap,
   private val remoteEndpoint: UnixDomainSocketAddress,
   private val responseFutureHandler: SingleMessageFutureChannelInboundHandler<FullHttpResponse>,
   private val uri: URI,
-  private val metaInfo: ServiceMetaInfo,
+  private val metaInfo: ServiceMetaInfo<Request, Response>,
   private val handshaker: WebSocketClientHandshaker,
   private val receiver: StationServicesClientBase,
-) : suspend (CoroutineScope) -> WebSocketClientImpl<*> {
+) : suspend (CoroutineScope) -> TypedWebsocketClient<Response, Request> {
 
-  override suspend fun invoke(scope: CoroutineScope): WebSocketClientImpl<*> {
+  override suspend fun invoke(scope: CoroutineScope): TypedWebsocketClient<Response, Request> {
     val channel = bootstrap.connect(remoteEndpoint).awaitSuspend()
 
     // The handler's `use` scope covers only the handshake exchange, so it is closed on success and

@@ -10,11 +10,11 @@ import java.util.concurrent.CancellationException
 /**
  * Runs a REST handler and writes its encoded response, or reports the failure.
  */
-internal class RootHandlerHandleRestClosure(
-  private val handler: StationRestRequestHandler,
-  private val parsedData: Any?,
+internal class RootHandlerHandleRestClosure<Request : Any, Response : Any>(
+  private val handler: StationRestRequestHandler<Request, Response>,
+  private val parsedData: Request,
   private val httpContext: HttpContextWithResponse,
-  private val codec: Codec,
+  private val codec: Codec<Request, Response>,
   private val rootHandler: RootHandler,
   private val context: ChannelHandlerContext,
   private val uri: String?,
@@ -24,7 +24,7 @@ internal class RootHandlerHandleRestClosure(
       // Handler output is encoded with the same codec that parsed the request and sent as a 200
       // with the codec's content type.
       val responseData = handler.handle(parsedData, httpContext)
-      val encoded = codec.encodeResponse(responseData)
+      val encoded = if (responseData != null) codec.encodeResponse(responseData) else ByteArray(0)
       httpContext.ok(codec.contentType, encoded)
     }
     catch (e: Throwable) {

@@ -14,13 +14,13 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Completes the websocket handshake, installs the client handler and notifies the request handler.
  */
-internal class RootHandlerHandleWebsocketClosure(
+internal class RootHandlerHandleWebsocketClosure<Request, Response>(
   private val handshaker: WebSocketServerHandshaker,
   private val context: ChannelHandlerContext,
   private val request: FullHttpRequest,
   private val uri: String,
-  private val codec: Codec,
-  private val handler: StationWebsocketRequestHandler,
+  private val codec: Codec<Request, Response>,
+  private val handler: StationWebsocketRequestHandler<Request, Response>,
   private val clientScope: CoroutineScope,
   private val httpContext: HttpContext,
 ) : suspend (CoroutineScope) -> Unit {

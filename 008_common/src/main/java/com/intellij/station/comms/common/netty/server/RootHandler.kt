@@ -69,7 +69,7 @@ class RootHandler(
       when (handler) {
         is StationRestRequestHandler<*, *> -> {
           @Suppress("UNCHECKED_CAST")
-          handleRest(context, message, handler as StationRestRequestHandler<Any?, Any?>)
+          handleRest(context, message, handler as StationRestRequestHandler<Any, Any>)
         }
 
         is StationWebsocketRequestHandler<*, *> -> {
@@ -90,7 +90,7 @@ class RootHandler(
   }
 
 
-  private fun <Request, Response> handleRest(
+  private fun <Request : Any, Response : Any> handleRest(
     context: ChannelHandlerContext,
     request: FullHttpRequest,
     handler: StationRestRequestHandler<Request, Response>
@@ -98,8 +98,8 @@ class RootHandler(
     // The body is decoded on the event loop before the coroutine starts, so a decode failure still
     // reaches the 500 path in messageReceived.
     val data = request.content().readAllToArray()
-    val codec: Codec = handler.metaInfo.codec
-    val parsedData = codec.decodeRequest<Request>(data)
+    val codec: Codec<Request, Response> = handler.metaInfo.codec
+    val parsedData = codec.decodeRequest(data)
     val httpContext = request.toContext(context)
     val uri = request.uri()
     // the request coroutine lives no longer than the channel
@@ -126,7 +126,7 @@ class RootHandler(
       return
     }
     val httpContext = request.toContext()
-    val codec: Codec = handler.metaInfo.codec
+    val codec: Codec<Request, Response> = handler.metaInfo.codec
     val uri = request.uri()
 
     val clientScope = context.channel().boundedScope(scope, "Websocket handler for $uri")
@@ -149,7 +149,7 @@ class RootHandler(
     /**
      * This is 10 MiB (10 * 1024 * 1024 = 10,485,760 bytes).
      */
-    private const val maxContentLength = 1024 * 1024 * 10
+    internal const val maxContentLength = 1024 * 1024 * 10
 
 
     private fun response(status: HttpResponseStatus): FullHttpResponse {

@@ -1,0 +1,6 @@
+package com.intellij.station.comms.common.updates
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class UpdateInfo(val fullName: String)

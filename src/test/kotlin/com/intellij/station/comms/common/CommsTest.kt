@@ -1,0 +1,118 @@
+package com.intellij.station.comms.common
+
+import com.intellij.station.comms.common.api.HttpContext
+import com.intellij.station.comms.common.api.StationRestRequestHandler
+import com.intellij.station.comms.common.api.StationServiceRequestHandler
+import com.intellij.station.comms.common.api.StationWebsocketRequestHandler
+import com.intellij.station.comms.common.api.TypedWebsocketClient
+import com.intellij.station.comms.common.api.use
+import com.intellij.station.comms.common.discovery.DiscoveryMessage
+import com.intellij.station.comms.common.discovery.DiscoveryMetaInfo
+import com.intellij.station.comms.common.discovery.IdeHello
+import com.intellij.station.comms.common.discovery.StationHello
+import com.intellij.station.comms.common.netty.client.StationServicesClientBase
+import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
+import com.intellij.station.comms.common.services.IdeExitRequest
+import com.intellij.station.comms.common.services.IdeExitResponse
+import com.intellij.station.comms.common.services.IdeExitService
+import com.intellij.station.comms.common.services.RequestFocusMetaInfo
+import io.netty.channel.MultiThreadIoEventLoopGroup
+import io.netty.channel.nio.NioIoHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.net.UnixDomainSocketAddress
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
+
+class CommsTest {
+  @TempDir
+  lateinit var dir: Path
+
+  private val scope = CoroutineScope(SupervisorJob())
+  private val group = MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory())
+
+  @AfterEach
+  fun tearDown() {
+    scope.cancel()
+    group.shutdownGracefully()
+  }
+
+  private val exitHandler = object : StationRestRequestHandler<IdeExitRequest, IdeExitResponse> {
+    override val metaInfo = IdeExitService
+    override suspend fun handle(request: IdeExitRequest, context: HttpContext) = IdeExitResponse(immediate = request.force)
+  }
+
+  // Answers each IdeHello with a StationHello, then greets the client once more on its own.
+  private val discoveryHandler = object : StationWebsocketRequestHandler<DiscoveryMessage, DiscoveryMessage> {
+    override val metaInfo = DiscoveryMetaInfo
+    override fun connected(scope: CoroutineScope, client: TypedWebsocketClient<DiscoveryMessage, DiscoveryMessage>, context: HttpContext) {
+      scope.launch {
+        for (message in client.incomingMessages) {
+          val hello = message as IdeHello
+          client.send(StationHello("v1", "2.0", listOf(hello.ideId)))
+          client.send(StationHello("v1", "2.1", emptyList(), pid = hello.pid))
+        }
+      }
+    }
+  }
+
+  private fun startServer(socket: Path): NettyServicesServerBase {
+    val handlers: List<StationServiceRequestHandler<*, *>> = listOf(exitHandler, discoveryHandler)
+    val server = NettyServicesServerBase(scope, object : ServicesServerHostApplication {
+      override val knownEndpoints: List<String> get() = handlers.map { it.metaInfo.endpoint }
+      override fun getServiceForEndpoint(endpoint: String) = handlers.find { it.metaInfo.endpoint == endpoint }
+      override val bindAddress: UnixDomainSocketAddress get() = UnixDomainSocketAddress.of(socket)
+    })
+    runBlocking { withTimeout(10_000) { server.isRunning.first { it } } }
+    return server
+  }
+
+  private fun client(main: Path, additional: Path? = null) = object : StationServicesClientBase(
+    UnixDomainSocketAddress.of(main), group, additional?.let { UnixDomainSocketAddress.of(it) }) {
+    override val extraHeaders: Map<String, String> = mapOf("X-Ide-Id" to "test")
+  }
+
+  @Test
+  fun `REST call and websocket exchange over a unix socket`() = runBlocking {
+    val socket = dir.resolve("station.sock")
+    startServer(socket)
+    val client = client(socket)
+
+    assertEquals(IdeExitResponse(immediate = true), client.request(IdeExitService, IdeExitRequest(false, true, false)))
+
+    client.websocket(DiscoveryMetaInfo).use { ws ->
+      ws.send(IdeHello("v1", "ide-1", "IU", "253.1", 42, "/tmp/ide.sock", listOf("/exit")))
+      assertEquals(StationHello("v1", "2.0", listOf("ide-1")), ws.incomingMessages.receive())
+      assertEquals(StationHello("v1", "2.1", emptyList(), pid = 42), ws.incomingMessages.receive())
+    }
+  }
+
+  @Test
+  fun `unknown endpoint, wide socket permissions and the fallback address`() = runBlocking {
+    val socket = dir.resolve("station.sock")
+    startServer(socket)
+
+    assertThrows<StationUnknownEndpointException> {
+      client(socket).request(RequestFocusMetaInfo, RequestFocusMetaInfo.FocusRequest(true))
+    }
+
+    // the main socket file is missing, so the additional one is used
+    val fallback = client(dir.resolve("missing.sock"), socket)
+    assertEquals(IdeExitResponse(immediate = false), fallback.request(IdeExitService, IdeExitRequest(true, false, false)))
+
+    Files.setPosixFilePermissions(socket, PosixFilePermissions.fromString("rwxrwx---"))
+    val failure = assertThrows<IllegalStateException> { client(socket).request(IdeExitService, IdeExitRequest(true, false, false)) }
+    assertEquals("Unexpected too-wide permissions on station socket, will not proceed", failure.message)
+  }
+}
