@@ -36,7 +36,7 @@ open class IdeServicesHostApplication : ServicesServerHostApplication {
    */
   private val serviceCache = ConcurrentHashMap<String, StationServiceRequestHandler<*, *>?>()
 
-  override fun getKnownEndpoints(): List<String> = EP_NAME.extensionList.map { it.endpoint }
+  override val knownEndpoints: List<String> get() = EP_NAME.extensionList.map { it.endpoint }
 
   override fun getServiceForEndpoint(endpoint: String): StationServiceRequestHandler<*, *>? = serviceCache.computeIfAbsent(endpoint) {
     getServiceForEndpointImpl(it)
@@ -54,9 +54,9 @@ open class IdeServicesHostApplication : ServicesServerHostApplication {
     }
   }
 
-  override fun getBindAddress(): UnixDomainSocketAddress {
+  override val bindAddress: UnixDomainSocketAddress get() {
     val processId = ProcessHandle.current().pid()
-    val (tempDir, userName) = StationConstants.getBaseDirectoryAndUserName()
+    val (tempDir, userName) = StationConstants.baseDirectoryAndUserName
     // The pid gives each IDE process its own socket. The user name separates users of a shared
     // temp dir, e.g. jb.station.ij.dev.4242.sock.
     return UnixDomainSocketAddress.of(Path.of(tempDir, "jb.station.ij.$userName.$processId.sock"))

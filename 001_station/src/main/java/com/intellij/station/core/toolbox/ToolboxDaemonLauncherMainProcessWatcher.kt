@@ -6,7 +6,7 @@ import kotlinx.coroutines.future.await
 /**
  * Fires only after the process exits, then drops it from mainToolboxProcess.
  */
-private suspend fun ToolboxDaemonLauncher.awaitMainProcessExit(process: ProcessHandle) {
+internal suspend fun ToolboxDaemonLauncher.awaitMainProcessExit(process: ProcessHandle) {
   process
     .onExit()
     .await()

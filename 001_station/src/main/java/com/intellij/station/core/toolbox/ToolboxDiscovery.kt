@@ -363,7 +363,7 @@ object ToolboxDiscovery {
     }
   }
 
-  private suspend fun installOrUpdate(isFullApp: Boolean): ToolboxInstallationResult {
+  internal suspend fun installOrUpdate(isFullApp: Boolean): ToolboxInstallationResult {
     val (dist, distVersion) = findOrDownloadFreshToolboxInstaller(true)
     // Read before the dist check so both version sources are known; an installed build equal to or
     // newer than the distribution is left alone.

@@ -3,7 +3,7 @@ package com.intellij.station.core.toolbox
 /**
  * Outcome of an installation attempt: installed anew, updated, or skipped.
  */
-internal sealed interface ToolboxInstallationResult {
+sealed interface ToolboxInstallationResult {
   object Installed : ToolboxInstallationResult
   object Updated : ToolboxInstallationResult
   object Skipped : ToolboxInstallationResult

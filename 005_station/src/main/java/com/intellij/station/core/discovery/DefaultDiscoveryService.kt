@@ -12,7 +12,10 @@ import com.intellij.station.comms.common.discovery.StationHello
 import com.intellij.station.comms.common.api.StationServicesClient
 import com.intellij.station.core.IdeDiagnosticsService
 import com.intellij.station.core.IdeServicesHostApplication
-import com.intellij.station.core.impl.connectWithRetries
+import com.intellij.station.comms.common.api.TypedWebsocketClient
+import com.intellij.station.comms.common.discovery.DiscoveryMessage
+import com.intellij.station.core.impl.StationSocketConnectionLoop
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,6 +34,13 @@ class DefaultDiscoveryService(coroutineScope: CoroutineScope, private val connec
   private val stateFlow: MutableStateFlow<StationConnection?> = MutableStateFlow(null)
   override val connectionState: MutableStateFlow<StationConnection?> = stateFlow
 
+  /**
+   * Completed once the first connection attempt has ended or the station has said hello.
+   */
+  private val firstAttempt = CompletableDeferred<Unit>()
+
+  override suspend fun awaitFirstAttempt() = firstAttempt.await()
+
   init {
     // Discovery runs on the IO dispatcher because it blocks on socket connects and retries for the
     // lifetime of the scope.
@@ -40,49 +50,58 @@ class DefaultDiscoveryService(coroutineScope: CoroutineScope, private val connec
   }
 
   private suspend fun doDiscovery() {
-    connectWithRetries(connectorProvider, "Discovery", DiscoveryMetaInfo) { ws ->
-      val hello = buildIdeHello()
-      // The hello must be the first message sent on each new socket, since the station learns the
-      // IDE's identity from it.
-      ws.send(hello)
-
-      // Closing the socket makes connectWithRetries reconnect with a fresh hello
-      IdeServicesHostApplication.EP_NAME.addChangeListener(this) {
-        logger.info("Extension set changed, restarting discovery")
-        launch {
-          ws.close()
-        }
+    // The loop tells when an attempt has ended, which the helper connectWithRetries does not.
+    object : StationSocketConnectionLoop<DiscoveryMessage, DiscoveryMessage>("Discovery", DiscoveryMetaInfo) {
+      override suspend fun finishConnection() {
+        firstAttempt.complete(Unit)
       }
 
-      launch {
-        ws.incomingMessages.consumeEach { message ->
-          when (message) {
-            is StationHello -> {
-              // Each StationHello replaces the whole connection state; sessionId is always set to
-              // an empty string here.
-              stateFlow.value = StationConnection(
-                sessionId = "",
-                stationVersion = message.version,
-                stationEndpoints = message.knownEndpoints
-              )
-            }
+      override suspend fun CoroutineScope.handleConnection(ws: TypedWebsocketClient<DiscoveryMessage, DiscoveryMessage>) {
+        val hello = buildIdeHello()
+        // The hello must be the first message sent on each new socket, since the station learns the
+        // IDE's identity from it.
+        ws.send(hello)
 
-            else -> {
-              logger.warn("Unexpected message from Toolbox discovery: $message")
-            }
+        // Closing the socket makes connectWithRetries reconnect with a fresh hello
+        IdeServicesHostApplication.EP_NAME.addChangeListener(this) {
+          logger.info("Extension set changed, restarting discovery")
+          launch {
+            ws.close()
           }
         }
 
-        // The incoming stream has ended, so the station connection is cleared before the socket is
-        // closed; observers see null until a new StationHello arrives.
-        stateFlow.value = null
-        ws.close()
-      }
+        launch {
+          ws.incomingMessages.consumeEach { message ->
+            when (message) {
+              is StationHello -> {
+                // Each StationHello replaces the whole connection state; connectionId is always set
+                // to an empty string here.
+                stateFlow.value = StationConnection(
+                  connectionId = "",
+                  version = message.version,
+                  knownEndpoints = message.knownEndpoints,
+                  pid = message.pid
+                )
+                firstAttempt.complete(Unit)
+              }
 
-      // This closure is launched on the same socket scope as the reader, so it stops with the
-      // connection.
-      launch(block = DefaultDiscoveryServiceDoDiscoveryClosure2x3(ws, this@DefaultDiscoveryService))
-    }
+              else -> {
+                logger.warn("Unexpected message from Toolbox discovery: $message")
+              }
+            }
+          }
+
+          // The incoming stream has ended, so the station connection is cleared before the socket is
+          // closed; observers see null until a new StationHello arrives.
+          stateFlow.value = null
+          ws.close()
+        }
+
+        // This closure is launched on the same socket scope as the reader, so it stops with the
+        // connection.
+        launch(block = DefaultDiscoveryServiceDoDiscoveryClosure2x3(ws, this@DefaultDiscoveryService))
+      }
+    }.connectWithRetries(connectorProvider)
   }
 
   private fun buildIdeHello(): IdeHello {
@@ -101,17 +120,17 @@ class DefaultDiscoveryService(coroutineScope: CoroutineScope, private val connec
 
     val hostApplication = IdeServicesHostApplication.getInstance()
     return IdeHello(
-      schemaVersion = "1",
+      helloVersion = "1",
       ideId = hostApplication.ideId,
       productCode = build.productCode,
-      buildNumber = build.asStringWithoutProductCode(),
+      version = build.asStringWithoutProductCode(),
       pid = currentProcessId,
-      socketPath = hostApplication.bindAddress.path.toString(),
-      communicationVersions = hostApplication.knownEndpoints,
-      intellijToolInformation = IntellijToolInformation(
-        port = server.port,
-        token = toolboxToken,
-        homePath = PathManager.getHomePath()
+      stationSocketAddress = hostApplication.bindAddress.path.toString(),
+      knownEndpoints = hostApplication.knownEndpoints,
+      intelliJToolInformation = IntellijToolInformation(
+        builtInServerPort = server.port,
+        toolboxNotificationToken = toolboxToken,
+        installationDirectory = PathManager.getHomePath()
       )
     )
   }
@@ -122,15 +141,15 @@ class DefaultDiscoveryService(coroutineScope: CoroutineScope, private val connec
     // report doesn't mark the IDE as gone.
     val (_, mainThreadFrozen) = diagnosticsService.checkMainThreadStatus()
     return IdeStatus(
-      downtimeMillis = statusPeriod.inWholeMilliseconds * 2,
-      isResponsive = !mainThreadFrozen && !diagnosticsService.isBackendUnresponsive,
-      projects = ProjectManager.getInstance().openProjects
+      untilNextStatusMS = statusPeriod.inWholeMilliseconds * 2,
+      isUiThreadResponsive = !mainThreadFrozen && !diagnosticsService.isBackendUnresponsive,
+      openProjects = ProjectManager.getInstance().openProjects
         .map { IdeStatus.Project(it.name, it.basePath) },
-      remoteDevStatus = DiscoveryRdInfoProviderExtension.getRemoteDevStatus()
+      intellijRemoteDevStatus = DiscoveryRdInfoProviderExtension.remoteDevStatus
     )
   }
 
   companion object {
-    private val logger = Logger.getInstance(DefaultDiscoveryService::class.java)
+    internal val logger = Logger.getInstance(DefaultDiscoveryService::class.java)
   }
 }

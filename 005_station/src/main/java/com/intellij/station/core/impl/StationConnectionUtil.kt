@@ -6,16 +6,16 @@ import com.intellij.station.comms.common.api.StationServicesClient
 import com.intellij.station.comms.common.api.TypedWebsocketClient
 import kotlinx.coroutines.CoroutineScope
 
-private val logger = Logger.getInstance(StationSocketConnectionLoop::class.java)
+internal val logger = Logger.getInstance(StationSocketConnectionLoop::class.java)
 
 /**
- * Returns Nothing: it keeps reconnecting until cancelled or an exception escapes.
+ * Never returns normally: it keeps reconnecting until cancelled or an exception escapes.
  */
 suspend fun <Request, Response> StationServicesClient.connectWithRetries(
   name: String,
   metaInfo: ServiceMetaInfo<Request, Response>,
   block: suspend CoroutineScope.(TypedWebsocketClient<Response, Request>) -> Unit,
-): Nothing {
+) {
   // Adapts a plain lambda to the connection loop; each connection calls block with the connection
   // scope as receiver.
   object : StationSocketConnectionLoop<Request, Response>(name, metaInfo) {

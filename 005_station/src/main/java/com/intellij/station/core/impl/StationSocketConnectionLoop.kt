@@ -3,6 +3,7 @@ package com.intellij.station.core.impl
 import com.intellij.station.comms.common.api.ServiceMetaInfo
 import com.intellij.station.comms.common.api.StationServicesClient
 import com.intellij.station.comms.common.api.TypedWebsocketClient
+import com.intellij.station.comms.common.api.use
 import com.intellij.station.comms.common.utils.StationConstants
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -109,7 +110,7 @@ abstract class StationSocketConnectionLoop<Request, Response>(
     return when (this) {
       is NoSuchFileException -> true
       is ConnectException -> true
-      is SocketException -> StationConstants.isMac() || (cause?.shouldLogWithoutStack() ?: false)
+      is SocketException -> StationConstants.isMac || (cause?.shouldLogWithoutStack() ?: false)
       else -> cause?.shouldLogWithoutStack() ?: false
     }
   }

@@ -28,7 +28,7 @@ internal class InstallToolboxAction: AnAction(), DumbAware {
     // whatever window is current.
     val owner = ModalTaskOwner.guess()
     runWithModalProgressBlocking(owner, StationBundle.message("gateway.install.toolbox.progress")) {
-      ToolboxDiscovery.installOrUpdate(isForceInstall = true)
+      ToolboxDiscovery.installOrUpdate(isFullApp = true)
     }
   }
 }

@@ -28,7 +28,7 @@ internal class InstallToolboxDaemonAction: AnAction(), DumbAware {
     // dialog.
     val owner = ModalTaskOwner.guess()
     runWithModalProgressBlocking(owner, StationBundle.message("gateway.install.toolbox.progress")) {
-      ToolboxDiscovery.installOrUpdate(isForceInstall = false)
+      ToolboxDiscovery.installOrUpdate(isFullApp = false)
     }
   }
 }

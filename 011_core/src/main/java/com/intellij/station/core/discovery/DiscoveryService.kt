@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.StateFlow
  * Exposes the current Station connection, null while none is known.
  */
 interface DiscoveryService {
-  fun getConnectionState(): StateFlow<StationConnection?>
+  val connectionState: StateFlow<StationConnection?>
   suspend fun awaitFirstAttempt()
 }

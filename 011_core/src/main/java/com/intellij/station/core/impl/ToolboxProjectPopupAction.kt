@@ -7,8 +7,12 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.util.registry.Registry
+import com.intellij.station.comms.common.services.ProjectPopupRequest
 import com.intellij.station.comms.common.services.ProjectPopupService
 import com.intellij.station.core.services.IdeStationServerService
+import com.intellij.station.core.services.IdeStationServicesClient
+import com.intellij.ui.awt.AnchoredPoint
+import java.awt.Point
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -47,4 +51,15 @@ class ToolboxProjectPopupAction : AnAction(), DumbAware {
             projectPopupActionPerformed(e)
         }
     }
+}
+
+private suspend fun projectPopupActionPerformed(e: AnActionEvent) {
+    // Anchored at the bottom-left of the source component; with no input event the popup
+    // request falls back to (0, 0).
+    val point = e.inputEvent?.let { AnchoredPoint(AnchoredPoint.Anchor.BOTTOM_LEFT, it.component).point } ?: Point()
+    IdeStationServicesClient.getInstance().request(
+        ProjectPopupService, ProjectPopupRequest(
+            point.x, point.y, 0
+        )
+    )
 }

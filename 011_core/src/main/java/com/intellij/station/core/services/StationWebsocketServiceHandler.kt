@@ -11,7 +11,7 @@ interface StationWebsocketServiceHandler<Request, Response> : StationWebsocketRe
      * By default the HTTP context is dropped. Implementations need only the two-argument overload
      * unless they use the context.
      */
-    fun connected(clientScope: CoroutineScope, client: TypedWebsocketClient<Request, Response>, context: HttpContext) {
+    override fun connected(clientScope: CoroutineScope, client: TypedWebsocketClient<Request, Response>, context: HttpContext) {
         connected(clientScope, client)
     }
 

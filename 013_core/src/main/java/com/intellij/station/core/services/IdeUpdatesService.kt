@@ -31,8 +31,7 @@ class IdeUpdatesService(private val scope: CoroutineScope) {
 
     init {
         scope.launch {
-            connectWithRetries(
-                IdeStationServicesClient.getInstance(),
+            IdeStationServicesClient.getInstance().connectWithRetries(
                 "IdeUpdates",
                 IdeUpdatesMetaInfo,
                 IdeUpdatesServiceClosure1x1(this@IdeUpdatesService)

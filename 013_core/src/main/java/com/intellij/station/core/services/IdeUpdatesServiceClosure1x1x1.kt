@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.consumeEach
 internal class IdeUpdatesServiceClosure1x1x1(
     private val ws: TypedWebsocketClient<IdeUpdatesResponse, IdeUpdatesRequest>,
     private val service: IdeUpdatesService,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             ws.incomingMessages.consumeEach { event ->

@@ -1,0 +1,11 @@
+// Stand-in for the IDE host's command line: a program and its arguments.
+package com.intellij.execution.configurations
+
+class GeneralCommandLine(private val command: List<String>) {
+  constructor(vararg command: String) : this(command.toList())
+
+  val commandLineString: String get() = command.joinToString(" ")
+  val preparedCommandLine: String get() = commandLineString
+
+  fun toProcessBuilder(): ProcessBuilder = ProcessBuilder(command)
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IDE host's disposable.
+package com.intellij.openapi
+
+interface Disposable {
+  fun dispose()
+}

@@ -1,0 +1,19 @@
+// Stand-in for the IDE host's actions: an action is updated and performed with a plain event.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.project.Project
+import java.awt.event.InputEvent
+
+enum class ActionUpdateThread { BGT, EDT }
+
+class AnActionEvent(val project: Project?, val inputEvent: InputEvent?, val place: String = "") {
+  val presentation: Presentation = Presentation()
+}
+
+abstract class AnAction(text: String? = null) {
+  val templatePresentation: Presentation = Presentation().also { it.text = text }
+
+  open fun update(e: AnActionEvent) {}
+  abstract fun actionPerformed(e: AnActionEvent)
+  open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+}

@@ -1,0 +1,32 @@
+// Stand-in for the IDE host's window manager: project frames are plain Swing frames.
+package com.intellij.openapi.wm
+
+import com.intellij.openapi.project.Project
+import java.awt.KeyboardFocusManager
+import java.awt.Window
+
+interface IdeFrame {
+  val project: Project?
+}
+
+class WindowManager private constructor() {
+  val mostRecentFocusedWindow: Window?
+    get() = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
+
+  companion object {
+    private val instance = WindowManager()
+
+    @JvmStatic fun getInstance(): WindowManager = instance
+  }
+}
+
+class IdeFocusManager private constructor() {
+  val lastFocusedFrame: IdeFrame?
+    get() = WindowManager.getInstance().mostRecentFocusedWindow as? IdeFrame
+
+  companion object {
+    private val instance = IdeFocusManager()
+
+    @JvmStatic fun getGlobalInstance(): IdeFocusManager = instance
+  }
+}
