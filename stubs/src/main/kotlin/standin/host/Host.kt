@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import org.w3c.dom.Element
 import java.util.concurrent.ConcurrentHashMap
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.system.exitProcess
 
 object Host {
   val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -129,6 +130,9 @@ object Host {
   fun runProjectActivities(project: Project) = runBlocking {
     extensions("com.intellij.postStartupActivity").forEach { (it as ProjectActivity).execute(project) }
   }
+
+  /** Ends the IDE process; a test may set it to watch exits instead. */
+  var exit: (restart: Boolean) -> Unit = { exitProcess(0) }
 
   fun println(line: String) = kotlin.io.println("[ide] $line")
 

@@ -7,7 +7,6 @@ import standin.host.Host
 import java.awt.EventQueue
 import javax.swing.SwingUtilities
 import kotlin.coroutines.CoroutineContext
-import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
@@ -24,7 +23,7 @@ class Application internal constructor() : ComponentManagerEx {
 
   fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {
     Host.println(if (restart) "restarting the IDE" else "exiting the IDE")
-    exitProcess(0)
+    Host.exit(restart)
   }
 }
 
@@ -65,7 +64,7 @@ object ExitStarter {
   @JvmStatic
   fun forceExitApplication(reason: String, restart: Boolean) {
     Host.println("forced ${if (restart) "restart" else "exit"}: $reason")
-    exitProcess(0)
+    Host.exit(restart)
   }
 }
 
