@@ -5,6 +5,8 @@ package standin.ide
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.updateSettings.impl.pluginsAdvertisement.OpenAnotherToolHandler
+import com.intellij.openapi.updateSettings.impl.pluginsAdvertisement.SuggestedIde
 import com.intellij.openapi.util.registry.Registry
 import standin.host.Host
 import java.nio.file.Path
@@ -14,7 +16,7 @@ fun main(args: Array<String>) {
   Host.println("plug-in ${Host.pluginId} loaded, pid ${ProcessHandle.current().pid()}")
   Host.runApplicationListeners()
   args.forEach { ProjectManager.getInstance().openProject(Path.of(it)) }
-  Host.println("ready; commands: action <id>, registry <key> <value>, quit")
+  Host.println("ready; commands: action <id>, registry <key> <value>, tool <product code> [path], quit")
   while (true) {
     val line = readlnOrNull() ?: break
     try {
@@ -36,6 +38,7 @@ private fun runCommand(line: String) {
       Registry.get(words[1]).setValue(words[2])
       Host.println("registry ${words[1]} = ${words[2]}")
     }
+    "tool" -> openAnotherTool(words[1], words.getOrNull(2))
     "quit" -> exitProcess(0)
     else -> Host.println("unknown command: ${words[0]}")
   }
@@ -53,4 +56,18 @@ fun performAction(id: String) {
   }
   Host.println("performing action $id")
   action.actionPerformed(event)
+}
+
+/** Opens another IDE through the first "open another tool" handler that takes it, as the plug-in advertiser does. */
+fun openAnotherTool(productCode: String, path: String?) {
+  val project = ProjectManager.getInstance().openProjects.firstOrNull()
+  val ide = SuggestedIde(productCode, productCode)
+  val handler = Host.extensions("com.intellij.openAnotherToolHandler").map { it as OpenAnotherToolHandler }
+    .firstOrNull { it.isApplicable(project, ide, null) }
+  if (handler == null) {
+    Host.println("no handler can open $productCode")
+    return
+  }
+  Host.println("opening $productCode through ${handler.javaClass.simpleName}")
+  handler.openTool(project, ide, null, path?.let { Path.of(it) })
 }

@@ -11,8 +11,7 @@ import com.intellij.station.core.StationBundle
 import com.intellij.station.core.toolbox.ToolboxDiscovery
 
 /**
- * Installs or updates the Toolbox bundle with a forced install, so the install runs even when
- * discovery would otherwise skip it. Shown only when the registry flag is on.
+ * Installs or updates the full Toolbox app from the bundle. Shown only when the registry flag is on.
  */
 internal class InstallToolboxAction: AnAction(), DumbAware {
   override fun getActionUpdateThread(): ActionUpdateThread {

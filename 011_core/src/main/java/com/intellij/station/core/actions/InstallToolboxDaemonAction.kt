@@ -11,8 +11,8 @@ import com.intellij.station.core.StationBundle
 import com.intellij.station.core.toolbox.ToolboxDiscovery
 
 /**
- * Same flow as the forced install action, but without forcing, so discovery decides whether an
- * install or update is needed at all.
+ * Same flow as the app install action, but for the daemon only; in both, discovery decides whether
+ * an install or update is needed at all.
  */
 internal class InstallToolboxDaemonAction: AnAction(), DumbAware {
   override fun getActionUpdateThread(): ActionUpdateThread {
