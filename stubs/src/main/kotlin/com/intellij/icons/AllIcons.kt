@@ -4,11 +4,17 @@ package com.intellij.icons
 import java.awt.image.BufferedImage
 import javax.swing.Icon
 import javax.swing.ImageIcon
+import javax.swing.UIManager
 
 object AllIcons {
   private fun blank(): Icon = ImageIcon(BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB))
 
   object Ide {
     @JvmField val Gift: Icon = blank()
+  }
+
+  object General {
+    @JvmField val Warning: Icon = UIManager.getIcon("OptionPane.warningIcon") ?: blank()
+    @JvmField val Error: Icon = UIManager.getIcon("OptionPane.errorIcon") ?: blank()
   }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the IDE host's disposable.
 package com.intellij.openapi
 
-interface Disposable {
+fun interface Disposable {
   fun dispose()
 }

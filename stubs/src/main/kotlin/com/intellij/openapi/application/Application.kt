@@ -3,10 +3,12 @@ package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.util.BuildNumber
+import com.intellij.util.messages.MessageBus
 import standin.host.Host
 import java.awt.EventQueue
 import javax.swing.SwingUtilities
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +17,7 @@ class Application internal constructor() : ComponentManagerEx {
   val isInternal: Boolean get() = System.getProperty("idea.is.internal", "true").toBoolean()
   val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test", "false").toBoolean()
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
+  val messageBus: MessageBus = MessageBus()
 
   override fun <T : Any> getService(serviceClass: Class<T>): T = Host.service(serviceClass)
   fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = Host.serviceIfCreated(serviceClass)
@@ -75,3 +78,7 @@ private object EdtDispatcher : CoroutineDispatcher() {
 
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineContext get() = EdtDispatcher
+
+/** Modality has no meaning here: the EDT runs everything in order. */
+@Suppress("UnusedReceiverParameter")
+fun ModalityState.asContextElement(): CoroutineContext = EmptyCoroutineContext

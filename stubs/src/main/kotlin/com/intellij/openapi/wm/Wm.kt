@@ -10,6 +10,9 @@ interface IdeFrame {
 }
 
 class WindowManager private constructor() {
+  val allProjectFrames: Array<IdeFrame>
+    get() = Window.getWindows().filter { it is IdeFrame && it.isDisplayable }.map { it as IdeFrame }.toTypedArray()
+
   val mostRecentFocusedWindow: Window?
     get() = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
 

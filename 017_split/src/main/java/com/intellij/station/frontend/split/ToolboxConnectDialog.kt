@@ -8,6 +8,11 @@ import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.SpinningProgressIcon
 import com.intellij.ui.components.ActionLink
+import com.intellij.ui.components.withBorder
+import com.intellij.ui.components.withMaximumWidth
+import com.intellij.ui.components.withMinimumHeight
+import com.intellij.ui.components.withMinimumWidth
+import com.intellij.ui.components.withPreferredWidth
 import com.intellij.ui.dsl.builder.AlignY
 import com.intellij.ui.dsl.builder.Placeholder
 import com.intellij.ui.dsl.builder.panel

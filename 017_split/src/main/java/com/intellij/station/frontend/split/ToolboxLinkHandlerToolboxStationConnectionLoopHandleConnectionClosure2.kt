@@ -35,7 +35,7 @@ internal class ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClo
           handler.progressHandler.statusReportedByStation.emit(
             StatusFromStation(it.problemDescription,
                               if (it.isFatal) StatusType.FatalError else if (it.canSolveItself) StatusType.Progress else StatusType.Error,
-                              it.fixActions.mapIndexed { fixNumerator, text ->
+                              it.fixActions.orEmpty().mapIndexed { fixNumerator, text ->
                                 Fix(text) {
                                   // Fix callbacks are not suspending, so the emit has to run in a
                                   // new coroutine; each request carries the report and the fix's

@@ -15,7 +15,7 @@ internal class ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClo
     // collectLatest cancels a pending send if another fix request arrives first, so an older fix
     // may never reach Toolbox.
     handler.fixProblemRequest.collectLatest { (problem, fixIndex) ->
-      logger.info("Requesting fix execution: ${problem.uid} - ${problem.fixActions[fixIndex]}")
+      logger.info("Requesting fix execution: ${problem.uid} - ${problem.fixActions?.get(fixIndex)}")
       // Only the problem uid and fix index go over the wire; Toolbox is expected to resolve the
       // action itself.
       ws.send(ClientToToolboxMessage.ProblemFixExecute(problem.uid, fixIndex))

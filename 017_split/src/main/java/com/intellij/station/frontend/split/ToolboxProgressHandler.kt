@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.combine
  * Collects the connection status and the status reported by the station,
  * and can create a connect dialog that shows them.
  */
-class ToolboxProgressHandler(
+internal class ToolboxProgressHandler(
   private val handlerLifetime: LifetimeDefinition,
   private val toolboxLink: ToolboxLink,
 ) {
