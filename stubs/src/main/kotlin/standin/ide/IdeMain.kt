@@ -14,7 +14,7 @@ fun main(args: Array<String>) {
   Host.println("plug-in ${Host.pluginId} loaded, pid ${ProcessHandle.current().pid()}")
   Host.runApplicationListeners()
   args.forEach { ProjectManager.getInstance().openProject(Path.of(it)) }
-  Host.println("ready; commands: action <id>, registry <key> <value>, quit")
+  Host.println("ready; commands: action <id>, link <url>, restart, logs, registry <key> <value>, quit")
   while (true) {
     val line = readlnOrNull() ?: break
     try {
@@ -32,6 +32,9 @@ private fun runCommand(line: String) {
   when (words[0]) {
     "" -> {}
     "action" -> performAction(words[1])
+    "link" -> openLink(words[1])
+    "restart" -> restartClient()
+    "logs" -> printClientLogFiles()
     "registry" -> {
       Registry.get(words[1]).setValue(words[2])
       Host.println("registry ${words[1]} = ${words[2]}")

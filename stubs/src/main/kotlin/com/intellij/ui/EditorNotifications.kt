@@ -19,16 +19,19 @@ import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
+import javax.swing.border.EmptyBorder
 import standin.host.Host
 
 interface EditorNotificationProvider {
   fun collectNotificationData(project: Project, file: VirtualFile): Function<in FileEditor, out JComponent?>?
 }
 
-class EditorNotificationPanel(@Suppress("UNUSED_PARAMETER") editor: FileEditor, val status: Status) : JPanel(FlowLayout(FlowLayout.LEFT)) {
+/** The text, with the action links in a row below it. */
+class EditorNotificationPanel(@Suppress("UNUSED_PARAMETER") editor: FileEditor, val status: Status) : JPanel(BorderLayout()) {
   enum class Status(internal val background: Color) { Info(Color(0xE6, 0xEE, 0xF7)), Warning(Color(0xFA, 0xF3, 0xE1)), Error(Color(0xFA, 0xE6, 0xE6)) }
 
   private val label = JLabel()
+  private val links = JPanel(FlowLayout(FlowLayout.LEFT)).apply { isOpaque = false }
   val actionTexts: MutableList<String> = mutableListOf()
 
   var text: String
@@ -37,14 +40,16 @@ class EditorNotificationPanel(@Suppress("UNUSED_PARAMETER") editor: FileEditor, 
 
   init {
     background = status.background
-    add(label)
+    border = EmptyBorder(4, 8, 0, 8)
+    add(label, BorderLayout.CENTER)
+    add(links, BorderLayout.SOUTH)
   }
 
   fun createActionLabel(text: String, action: Runnable): ActionLink {
     val link = ActionLink(text)
     link.addActionListener { action.run() }
     actionTexts.add(text)
-    add(link)
+    links.add(link)
     return link
   }
 }

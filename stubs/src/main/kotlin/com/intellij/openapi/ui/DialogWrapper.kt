@@ -96,7 +96,7 @@ abstract class DialogWrapper(@Suppress("UNUSED_PARAMETER") project: Project?) {
       return
     }
     peer.title = title
-    peer.isUndecorated = isUndecorated
+    if (!peer.isDisplayable) peer.isUndecorated = isUndecorated
     peer.isResizable = isResizable
     peer.modalityType = if (isModal) Dialog.ModalityType.APPLICATION_MODAL else Dialog.ModalityType.MODELESS
     peer.pack()

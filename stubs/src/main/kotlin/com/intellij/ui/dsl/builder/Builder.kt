@@ -109,6 +109,7 @@ class Placeholder internal constructor() {
 private class TextPane(text: String, private val maxLineLength: Int) : JEditorPane("text/html", text) {
   init {
     isEditable = false
+    isFocusable = false
     isOpaque = false
   }
 
