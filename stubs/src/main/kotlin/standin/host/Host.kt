@@ -4,8 +4,11 @@ package standin.host
 
 import com.intellij.ide.ApplicationInitializedListener
 import com.intellij.notification.Notification
+import com.intellij.openapi.components.PersistentStateComponent
+import com.intellij.openapi.components.State
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.ui.popup.JBPopup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.CopyOnWriteArrayList
@@ -75,8 +78,20 @@ object Host {
     services[type]?.let { return type.cast(it) }
     val implementation = serviceBindings[type.name]?.let { Class.forName(it) } ?: type
     val instance = type.cast(instantiate(implementation))
+    keepState(instance)
     services[type] = instance
     return instance
+  }
+
+  private val states = ConcurrentHashMap<String, Any>()
+
+  /** A @State service gets the state kept under its name earlier in the run, and keeps its own. */
+  @Suppress("UNCHECKED_CAST")
+  private fun keepState(instance: Any) {
+    val component = instance as? PersistentStateComponent<Any> ?: return
+    val name = instance.javaClass.getAnnotation(State::class.java)?.name ?: return
+    states[name]?.let { component.loadState(it) }
+    component.getState()?.let { states[name] = it }
   }
 
   /** Creates a class through its no-argument or (CoroutineScope) constructor, or takes its object. */
@@ -121,6 +136,9 @@ object Host {
 
   /** Notifications shown during the run, latest last. */
   val notifications: MutableList<Notification> = CopyOnWriteArrayList()
+
+  /** Popups shown during the run, latest last. */
+  val popups: MutableList<JBPopup> = CopyOnWriteArrayList()
 
   /** Runs the application initialized listeners, as the IDE does once it has started. */
   fun runApplicationListeners() = runBlocking {

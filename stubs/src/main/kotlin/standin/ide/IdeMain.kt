@@ -2,8 +2,12 @@
 // application listeners, opens the project folders given as arguments and reads typed commands.
 package standin.ide
 
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.ToggleAction
+import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.registry.Registry
 import standin.host.Host
@@ -41,16 +45,40 @@ private fun runCommand(line: String) {
   }
 }
 
-/** Updates the registered action and performs it when it is enabled. */
+/**
+ * Updates the registered action or group and performs it when it is enabled. A group lists its
+ * children first, and an action the inline actions it offers; a group is performed only when it
+ * says so.
+ */
 fun performAction(id: String) {
-  val registration = Host.registrations("action").firstOrNull { it["id"] == id } ?: error("No action $id")
-  val action = Host.instantiate(Class.forName(registration["class"]!!)) as AnAction
+  val registration = Host.registrations.firstOrNull { (it.name == "action" || it.name == "group") && it["id"] == id } ?: error("No action $id")
+  val action = Host.instantiate(Class.forName(registration["class"] ?: DefaultActionGroup::class.java.name)) as AnAction
+  if (action is DefaultActionGroup) {
+    Host.registrations("action").filter { it["group"] == id }.forEach { action.add(Host.instantiate(Class.forName(it["class"]!!)) as AnAction) }
+  }
   val event = AnActionEvent(ProjectManager.getInstance().openProjects.firstOrNull(), null)
   action.update(event)
   if (!event.presentation.isEnabledAndVisible) {
     Host.println("action $id is disabled")
     return
   }
+  if (action is ActionGroup) {
+    Host.println("group $id offers: ${describe(action.getChildren(event).toList())}")
+    if (!event.presentation.isPerformGroup) return
+  }
+  event.presentation.getClientProperty(ActionUtil.INLINE_ACTIONS)?.let { Host.println("action $id offers: ${describe(it)}") }
   Host.println("performing action $id")
   action.actionPerformed(event)
 }
+
+/** The visible actions' texts, a toggle with its state. */
+private fun describe(actions: List<AnAction>): String = actions.mapNotNull { action ->
+  val event = AnActionEvent(ProjectManager.getInstance().openProjects.firstOrNull(), null)
+  action.update(event)
+  val text = event.presentation.text ?: action.templatePresentation.text
+  when {
+    !event.presentation.isVisible -> null
+    action is ToggleAction -> "$text [${if (action.isSelected(event)) "on" else "off"}]"
+    else -> text
+  }
+}.joinToString(" | ")

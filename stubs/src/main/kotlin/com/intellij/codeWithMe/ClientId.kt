@@ -4,6 +4,7 @@ package com.intellij.codeWithMe
 data class ClientId(val value: String) {
   companion object {
     val current: ClientId = ClientId("Host")
+    val currentOrNull: ClientId? get() = current
 
     @JvmStatic
     fun <T> withClientId(clientId: ClientId, action: () -> T): T = action()

@@ -11,4 +11,8 @@ object AllIcons {
   object Ide {
     @JvmField val Gift: Icon = blank()
   }
+
+  object Nodes {
+    @JvmField val Plugin: Icon = blank()
+  }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the IDE host's action presentation: text, icon and state of an action.
 package com.intellij.openapi.actionSystem;
 
+import com.intellij.openapi.util.Key;
+
+import java.util.HashMap;
+import java.util.Map;
 import javax.swing.Icon;
 
 public final class Presentation {
@@ -9,6 +13,9 @@ public final class Presentation {
   private Icon icon;
   private boolean enabled = true;
   private boolean visible = true;
+  private boolean performGroup;
+  private boolean popupGroup;
+  private final Map<Key<?>, Object> clientProperties = new HashMap<>();
 
   public String getText() { return text; }
   public void setText(String text) { this.text = text; }
@@ -22,4 +29,11 @@ public final class Presentation {
   public void setVisible(boolean visible) { this.visible = visible; }
   public boolean isEnabledAndVisible() { return enabled && visible; }
   public void setEnabledAndVisible(boolean value) { enabled = value; visible = value; }
+  public boolean isPerformGroup() { return performGroup; }
+  public void setPerformGroup(boolean performGroup) { this.performGroup = performGroup; }
+  public boolean isPopupGroup() { return popupGroup; }
+  public void setPopupGroup(boolean popupGroup) { this.popupGroup = popupGroup; }
+  public <T> void putClientProperty(Key<T> key, T value) { clientProperties.put(key, value); }
+  @SuppressWarnings("unchecked")
+  public <T> T getClientProperty(Key<T> key) { return (T)clientProperties.get(key); }
 }

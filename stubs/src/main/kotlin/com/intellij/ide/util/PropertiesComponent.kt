@@ -12,6 +12,8 @@ class PropertiesComponent private constructor() {
 
   fun getBoolean(name: String, defaultValue: Boolean): Boolean = values[name]?.toBoolean() ?: defaultValue
 
+  fun getBoolean(name: String): Boolean = getBoolean(name, false)
+
   companion object {
     private val instance = PropertiesComponent()
 

@@ -6,8 +6,12 @@ import java.awt.event.InputEvent
 
 enum class ActionUpdateThread { BGT, EDT }
 
-class AnActionEvent(val project: Project?, val inputEvent: InputEvent?, val place: String = "") {
+class AnActionEvent(val project: Project?, val inputEvent: InputEvent?, val place: String = "",
+                    val dataContext: DataContext = DataContext.EMPTY_CONTEXT) {
   val presentation: Presentation = Presentation()
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key.name) as T?
 }
 
 abstract class AnAction(text: String? = null) {

@@ -64,10 +64,22 @@ class ToolboxWelcomeRemdevPanel(private val project: Project?) {
   )
   
   /**
-   * Every state goes through this property. The observer currently does nothing, so assigning a
-   * new state doesn't change any component by itself.
+   * Every state goes through this property. The observer pushes every new panel state into the
+   * button, progress label and error banner.
    */
-  private var uiState: State by Delegates.observable(initialState()) { _, _, _ ->
+  private var uiState: State by Delegates.observable(initialState()) { _, _, newValue ->
+    button.text = newValue.buttonText
+    button.isEnabled = newValue.buttonEnabled
+    // The button hides whenever an error is shown, even if the state carries button text, so
+    // the error banner takes its place.
+    isButtonVisiblePredicate.set(newValue.buttonText != null && newValue.errorMessage == null)
+    progressLabel.text = newValue.progressText
+    isProgressVisiblePredicate.set(newValue.progressText != null)
+    // The banner gets an empty string instead of null and is hidden by the next line.
+    errorMessageLabel.setMessage(newValue.errorMessage ?: "")
+    errorMessageLabel.isVisible = newValue.errorMessage != null
+    // resize the popup to the changed content
+    popup?.pack(true, true)
   }
   
   fun createPanel(): JComponent {
@@ -129,10 +141,9 @@ class ToolboxWelcomeRemdevPanel(private val project: Project?) {
 
   private fun createNewSshConnection() {
     val connector = remdevService.createNewSshConnection(project)
-    // The connector returned above isn't used here. The body does nothing, and it runs once, the
-    // first time the popup content is shown.
-    popup?.content?.launchOnceOnShow("ToolboxWelcomePanel") {
-    }
+    // Runs once the popup content is shown: waits for the connection and closes the popup when it
+    // was initiated.
+    popup?.content?.launchOnceOnShow("ToolboxWelcomePanel", block = ToolboxWelcomeRemdevPanelCreateNewSshConnectionClosure(connector, this))
   }
 
   fun CoroutineScope.subscribeToEvents() {
@@ -142,7 +153,7 @@ class ToolboxWelcomeRemdevPanel(private val project: Project?) {
       combine(
         statusService.toolboxStatus,
         statusService.toolboxInstalling,
-        remdevService.isRunning(),
+        remdevService.isRunning,
         remdevService.lastError,
       ) { status, isInstalling, isRunning, error ->
         updateState(status, isInstalling, isRunning, error)
@@ -159,7 +170,7 @@ class ToolboxWelcomeRemdevPanel(private val project: Project?) {
   private fun updateStateNow() {
     uiState = updateState(statusService.toolboxStatus.value,
                           statusService.toolboxInstalling.value,
-                          remdevService.isRunning().value,
+                          remdevService.isRunning.value,
                           remdevService.lastError.value)
   }
 

@@ -20,6 +20,9 @@ fun <T> runWithModalProgressBlocking(owner: ModalTaskOwner, title: String, actio
   return runBlocking { action() }
 }
 
+suspend fun <T> Project.withBackgroundProgress(title: String, action: suspend CoroutineScope.() -> T): T =
+  withBackgroundProgress(this, title, true, action)
+
 suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellable: Boolean, action: suspend CoroutineScope.() -> T): T {
   Host.println("background progress: $title")
   return coroutineScope { action() }

@@ -1,0 +1,10 @@
+// Stand-in for the IDE host's typed keys.
+package com.intellij.openapi.util
+
+class Key<T> private constructor(private val name: String) {
+  override fun toString(): String = name
+
+  companion object {
+    @JvmStatic fun <T> create(name: String): Key<T> = Key(name)
+  }
+}

@@ -1,0 +1,139 @@
+// Stand-in for the IDE host's UI DSL in plain Swing: a panel stacks its rows, a row lays its cells
+// out left to right in a grid bag, and a cell's comment goes below it.
+package com.intellij.ui.dsl.builder
+
+import com.intellij.openapi.ui.DialogPanel
+import com.intellij.ui.layout.ComponentPredicate
+import java.awt.Color
+import java.awt.Font
+import java.awt.GridBagConstraints
+import java.awt.GridBagLayout
+import java.awt.Insets
+import java.awt.event.ActionEvent
+import javax.swing.Icon
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
+
+sealed interface Align {
+  companion object {
+    val FILL: Align = AlignFill
+  }
+}
+
+private object AlignFill : Align
+
+sealed class AlignY : Align {
+  object TOP : AlignY()
+}
+
+enum class RightGap(val pixels: Int) { SMALL(6) }
+
+fun panel(init: Panel.() -> Unit): DialogPanel = DialogPanel(GridBagLayout()).also { Panel(it, null).init() }
+
+class Panel internal constructor(private val container: JPanel, private val cell: Cell<JPanel>?) {
+  private var rows = 0
+
+  fun row(init: Row.() -> Unit): Row {
+    val row = Row()
+    container.add(row.component, GridBagConstraints().apply {
+      gridy = rows++
+      weightx = 1.0
+      fill = GridBagConstraints.HORIZONTAL
+      anchor = GridBagConstraints.NORTHWEST
+      insets = Insets(if (gridy == 0) 0 else 6, 0, 0, 0)
+    })
+    row.init()
+    return row
+  }
+
+  fun align(align: Align): Panel = also { cell?.align(align) }
+
+  fun resizableColumn(): Panel = also { cell?.resizableColumn() }
+}
+
+class Row internal constructor() {
+  internal val component = JPanel(GridBagLayout()).apply { isOpaque = false }
+  private var columns = 0
+
+  fun <T : JComponent> cell(component: T): Cell<T> = Cell(this, component, columns++)
+
+  fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
+
+  fun label(text: String): Cell<JLabel> = cell(JLabel(text))
+
+  fun text(text: String, maxLineLength: Int): Cell<JLabel> = cell(JLabel(wrapped(text, maxLineLength, JLabel().font)))
+
+  fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
+    cell(JButton(text).apply { addActionListener(actionListener) })
+
+  fun panel(init: Panel.() -> Unit): Panel {
+    val container = JPanel(GridBagLayout()).apply { isOpaque = false }
+    return Panel(container, cell(container)).apply(init)
+  }
+
+  fun visibleIf(predicate: ComponentPredicate): Row = also {
+    component.isVisible = predicate()
+    predicate.addListener { component.isVisible = it }
+  }
+
+  internal fun add(component: JComponent, constraints: GridBagConstraints) {
+    this.component.add(component, constraints)
+  }
+
+  internal fun update(component: JComponent, constraints: GridBagConstraints) {
+    (this.component.layout as GridBagLayout).setConstraints(component, constraints)
+    this.component.revalidate()
+  }
+}
+
+class Cell<T : JComponent> internal constructor(private val row: Row, val component: T, column: Int) {
+  private val constraints = GridBagConstraints().apply {
+    gridx = column
+    gridy = 0
+    anchor = GridBagConstraints.WEST
+    insets = Insets(0, 0, 0, 12)
+  }
+
+  init {
+    row.add(component, constraints)
+  }
+
+  fun align(align: Align): Cell<T> = update {
+    when (align) {
+      AlignY.TOP -> anchor = GridBagConstraints.NORTHWEST
+      AlignFill -> fill = GridBagConstraints.BOTH
+    }
+  }
+
+  fun gap(rightGap: RightGap): Cell<T> = update { insets = Insets(0, 0, 0, rightGap.pixels) }
+
+  fun resizableColumn(): Cell<T> = update { weightx = 1.0 }
+
+  fun applyToComponent(task: T.() -> Unit): Cell<T> = also { component.task() }
+
+  fun comment(comment: String, maxLineLength: Int): Cell<T> = also {
+    val label = JLabel()
+    label.font = label.font.deriveFont(label.font.size2D - 1f)
+    label.foreground = Color.GRAY
+    label.text = wrapped(comment, maxLineLength, label.font)
+    row.add(label, GridBagConstraints().apply {
+      gridx = constraints.gridx
+      gridy = 1
+      anchor = GridBagConstraints.NORTHWEST
+      insets = Insets(4, 0, 0, 0)
+    })
+  }
+
+  private fun update(change: GridBagConstraints.() -> Unit): Cell<T> = also {
+    constraints.change()
+    row.update(component, constraints)
+  }
+}
+
+/** HTML text that wraps at about the given number of characters a line. */
+private fun wrapped(text: String, maxLineLength: Int, font: Font): String {
+  val width = JLabel().getFontMetrics(font).charWidth('n') * maxLineLength
+  return "<html><body style='width: ${width}px'>$text</body></html>"
+}
