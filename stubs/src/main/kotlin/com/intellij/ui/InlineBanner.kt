@@ -2,6 +2,7 @@
 // action buttons.
 package com.intellij.ui
 
+import com.intellij.ui.dsl.builder.wrapped
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Cursor
@@ -37,7 +38,7 @@ class InlineBanner : JPanel(BorderLayout(0, 4)) {
   /** This banner has no close button; it is hidden by its owner. */
   fun showCloseButton(show: Boolean): InlineBanner = this
 
-  fun setMessage(message: String): InlineBanner = also { messageLabel.text = "<html>$message</html>" }
+  fun setMessage(message: String): InlineBanner = also { messageLabel.text = wrapped(message, 40) }
 
   fun addAction(name: String, action: Runnable): InlineBanner = also {
     actions.add(JButton(name).apply {

@@ -68,7 +68,7 @@ class ToolboxWelcomeRemdevTest {
     val banner = all(content).filterIsInstance<InlineBanner>().single()
     val button = all(content).filterIsInstance<JButton>().single { it !in all(banner) }
     val progress = all(all(content).filterIsInstance<AsyncProcessIcon>().single().parent).filterIsInstance<JLabel>().single { it !is AsyncProcessIcon }
-    val error = all(banner).filterIsInstance<JLabel>().single().text.removeSurrounding("<html>", "</html>")
+    val error = all(banner).filterIsInstance<JLabel>().single().text.replace("<br>", " ").replace(Regex("<[^>]*>"), "")
     return Shown(progress.text.takeIf { visible(progress) }, button.text.takeIf { visible(button) }, button.isEnabled, error.takeIf { visible(banner) })
   }
 

@@ -5,11 +5,11 @@ package com.intellij.ui.dsl.builder
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.layout.ComponentPredicate
 import java.awt.Color
-import java.awt.Font
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.Insets
 import java.awt.event.ActionEvent
+import javax.swing.Box
 import javax.swing.Icon
 import javax.swing.JButton
 import javax.swing.JComponent
@@ -57,13 +57,18 @@ class Row internal constructor() {
   internal val component = JPanel(GridBagLayout()).apply { isOpaque = false }
   private var columns = 0
 
+  init {
+    // takes the width the cells leave, so that they stay on the left
+    component.add(Box.createHorizontalGlue(), GridBagConstraints().apply { gridx = 1000; weightx = 1.0 })
+  }
+
   fun <T : JComponent> cell(component: T): Cell<T> = Cell(this, component, columns++)
 
   fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
-  fun text(text: String, maxLineLength: Int): Cell<JLabel> = cell(JLabel(wrapped(text, maxLineLength, JLabel().font)))
+  fun text(text: String, maxLineLength: Int): Cell<JLabel> = cell(JLabel(wrapped(text, maxLineLength)))
 
   fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener(actionListener) })
@@ -117,7 +122,7 @@ class Cell<T : JComponent> internal constructor(private val row: Row, val compon
     val label = JLabel()
     label.font = label.font.deriveFont(label.font.size2D - 1f)
     label.foreground = Color.GRAY
-    label.text = wrapped(comment, maxLineLength, label.font)
+    label.text = wrapped(comment, maxLineLength)
     row.add(label, GridBagConstraints().apply {
       gridx = constraints.gridx
       gridy = 1
@@ -132,8 +137,11 @@ class Cell<T : JComponent> internal constructor(private val row: Row, val compon
   }
 }
 
-/** HTML text that wraps at about the given number of characters a line. */
-private fun wrapped(text: String, maxLineLength: Int, font: Font): String {
-  val width = JLabel().getFontMetrics(font).charWidth('n') * maxLineLength
-  return "<html><body style='width: ${width}px'>$text</body></html>"
+/** HTML text broken between words into lines of at most the given number of characters. */
+internal fun wrapped(text: String, maxLineLength: Int): String {
+  val lines = mutableListOf<String>()
+  for (word in text.split(' ')) {
+    if (lines.isNotEmpty() && lines.last().length + 1 + word.length <= maxLineLength) lines[lines.size - 1] += " $word" else lines += word
+  }
+  return lines.joinToString("<br>", "<html>", "</html>")
 }
