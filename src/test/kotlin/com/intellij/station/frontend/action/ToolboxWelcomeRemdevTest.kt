@@ -63,7 +63,6 @@ class ToolboxWelcomeRemdevTest {
   private data class Shown(val progress: String?, val button: String?, val enabled: Boolean, val error: String?)
 
   private fun shown(content: JComponent): Shown {
-    fun all(c: Component): List<Component> = listOf(c) + ((c as? Container)?.components?.flatMap { all(it) } ?: emptyList())
     fun visible(c: Component) = generateSequence(c) { it.parent }.takeWhile { it !== content.parent }.all { it.isVisible }
     val banner = all(content).filterIsInstance<InlineBanner>().single()
     val button = all(content).filterIsInstance<JButton>().single { it !in all(banner) }
