@@ -17,4 +17,8 @@ object AllIcons {
     @JvmField val Warning: Icon = UIManager.getIcon("OptionPane.warningIcon") ?: blank()
     @JvmField val Error: Icon = UIManager.getIcon("OptionPane.errorIcon") ?: blank()
   }
+
+  object Nodes {
+    @JvmField val Plugin: Icon = blank()
+  }
 }

@@ -28,7 +28,11 @@ interface EditorNotificationProvider {
 
 /** The text, with the action links in a row below it. */
 class EditorNotificationPanel(@Suppress("UNUSED_PARAMETER") editor: FileEditor, val status: Status) : JPanel(BorderLayout()) {
-  enum class Status(internal val background: Color) { Info(Color(0xE6, 0xEE, 0xF7)), Warning(Color(0xFA, 0xF3, 0xE1)), Error(Color(0xFA, 0xE6, 0xE6)) }
+  enum class Status(internal val background: Color, internal val border: Color) {
+    Info(Color(0xE6, 0xEE, 0xF7), Color(0x35, 0x74, 0xF0)),
+    Warning(Color(0xFA, 0xF3, 0xE1), Color(0xE6, 0xA2, 0x3C)),
+    Error(Color(0xFA, 0xE6, 0xE6), Color(0xE5, 0x57, 0x65)),
+  }
 
   private val label = JLabel()
   private val links = JPanel(FlowLayout(FlowLayout.LEFT)).apply { isOpaque = false }
