@@ -1,6 +1,8 @@
 // Stand-in for the IDE host's notifications: showing one prints a line; groups come from plugin.xml.
 package com.intellij.notification
 
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.project.Project
 import standin.host.Host
 import java.util.concurrent.CopyOnWriteArrayList
@@ -9,12 +11,15 @@ enum class NotificationType { INFORMATION, WARNING, ERROR }
 
 open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
   private val expiredCallbacks = CopyOnWriteArrayList<Runnable>()
+  val actions: MutableList<AnAction> = CopyOnWriteArrayList()
   var displayId: String? = null
     private set
   var isExpired: Boolean = false
     private set
 
   fun setDisplayId(displayId: String): Notification = also { this.displayId = displayId }
+
+  fun addActions(actions: Collection<AnAction>): Notification = also { this.actions.addAll(actions) }
 
   fun whenExpired(callback: Runnable): Notification = also { expiredCallbacks.add(callback) }
 
@@ -26,8 +31,13 @@ open class Notification(val groupId: String, val title: String, val content: Str
   }
 
   open fun notify(project: Project?) {
-    Host.println("notification [$type] $title: $content")
+    val actionTexts = actions.map { it.templatePresentation.text }
+    Host.println("notification [$type] $title: $content" + if (actionTexts.isEmpty()) "" else " $actionTexts")
     Host.notifications.add(this)
+  }
+
+  companion object {
+    @JvmField val KEY: DataKey<Notification> = DataKey.create("Notification")
   }
 }
 

@@ -4,7 +4,9 @@ package com.intellij.ide.impl
 import com.intellij.openapi.project.HostProject
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.wm.IdeFrame
 import standin.host.Host
+import java.awt.Window
 import java.nio.file.Path
 
 object ProjectUtil {
@@ -13,6 +15,9 @@ object ProjectUtil {
     val normalized = path.toAbsolutePath().normalize()
     return ProjectManager.getInstance().openProjects.firstOrNull { (it as HostProject).path == normalized }
   }
+
+  @JvmStatic
+  fun getProjectForWindow(window: Window?): Project? = (window as? IdeFrame)?.project
 
   @JvmStatic
   fun focusProjectWindow(project: Project?, stealFocusIfAppInactive: Boolean) {

@@ -10,8 +10,11 @@ interface IdeFrame {
 }
 
 class WindowManager private constructor() {
+  @get:JvmName("mostRecentFocusedWindow")
   val mostRecentFocusedWindow: Window?
     get() = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
+
+  fun getMostRecentFocusedWindow(): Window? = mostRecentFocusedWindow
 
   companion object {
     private val instance = WindowManager()

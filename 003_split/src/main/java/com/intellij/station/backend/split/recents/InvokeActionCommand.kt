@@ -6,7 +6,7 @@ import org.jetbrains.annotations.ApiStatus
  * Pairs a project id with the id of the action to run.
  */
 @ApiStatus.Internal
-private data class InvokeActionCommand(
+internal data class InvokeActionCommand(
   val projectId: String,
   val actionId: String,
 )

@@ -14,7 +14,7 @@ internal class InvokeRecentProjectAction(
   private val projectId: String,
   private val action: RecentProjectsResponse.Action,
   text: @NlsActions.ActionText String,
-  icon: Supplier<Icon>,
+  icon: Supplier<Icon?>,
 ) : DumbAwareAction(Supplier { text }, null, icon) {
 
   // Once set, a non-repeatable action stays disabled.

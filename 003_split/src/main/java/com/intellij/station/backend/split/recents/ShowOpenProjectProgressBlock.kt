@@ -7,7 +7,7 @@ import com.intellij.platform.ide.progress.withBackgroundProgress
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Deferred
 
-private suspend fun showOpenProjectProgressBlock(
+internal suspend fun showOpenProjectProgressBlock(
   contextProject: Project,
   progressText: String,
   completionDeferred: Deferred<Unit>,

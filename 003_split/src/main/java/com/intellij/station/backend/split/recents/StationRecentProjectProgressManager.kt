@@ -27,7 +27,7 @@ internal class StationRecentProjectProgressManager(
 ) {
   private val mutex = Mutex()
   private val _projectOpeningTasks = MutableStateFlow(mapOf<String, PendingOpeningTask>())
-  val projectOpeningChanged: Flow<Unit> = StationRecentProjectProgressManagerSpecialInlinedMapClosure(_projectOpeningTasks)
+  val projectOpeningChanged: Flow<Unit> = ProgressManagerMapFlow(_projectOpeningTasks)
 
   init {
     scope.launch {
@@ -84,7 +84,7 @@ internal class StationRecentProjectProgressManager(
 
   fun isProjectOpening(projectId: String): Boolean = _projectOpeningTasks.value.containsKey(projectId)
 
-  private suspend fun stopProjectOpeningProgress(projectId: String): PendingOpeningTask? = mutex.withLock {
+  internal suspend fun stopProjectOpeningProgress(projectId: String): PendingOpeningTask? = mutex.withLock {
     val task = _projectOpeningTasks.value[projectId]
     // Completing the deferred ends the progress indicator; removing the key afterwards lets a
     // later Started for the same project open a new one.
@@ -108,8 +108,9 @@ internal class StationRecentProjectProgressManager(
     val recentProject = recentProjectsService.recentProjects.value.firstOrNull { it.record.id == projectId } ?: return
     val progressTitle = StationBackendSplitBundle.message("station.opening.project.progress.title", recentProject.record.displayName)
 
-    scope.launch(block = StationRecentProjectProgressManagerShowOpenProjectProgressClosure(contextProject, progressTitle, completionDeferred,
-                                                                                           this, projectId))
+    scope.launch {
+      showOpenProjectProgressBlock(contextProject, progressTitle, completionDeferred, this@StationRecentProjectProgressManager, projectId)
+    }
   }
 
   /**

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Handler run per websocket connection; every loop it starts is launched in the given scope, so
  * cancelling that scope stops them all.
  */
-class StationRecentProjectsServiceClosure1x1(
+internal class StationRecentProjectsServiceClosure1x1(
   private val service: StationRecentProjectsService,
 ) : suspend (CoroutineScope, TypedWebsocketClient<RecentProjectsResponse, RecentProjectsRequest>) -> Unit {
   override suspend fun invoke(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 internal class StationRecentProjectsServiceClosure1x1x1(
   private val service: StationRecentProjectsService,
   private val connection: StationRecentProjectsService.Connection,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Only returns by cancellation, so the finally block always runs when the connection ends.
    */
