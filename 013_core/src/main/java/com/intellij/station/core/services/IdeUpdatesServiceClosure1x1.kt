@@ -5,7 +5,7 @@ import com.intellij.station.comms.common.updates.IdeUpdatesRequest
 import com.intellij.station.comms.common.updates.IdeUpdatesResponse
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.channels.consumeEach
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -19,10 +19,12 @@ internal class IdeUpdatesServiceClosure1x1(
     scope: CoroutineScope,
     ws: TypedWebsocketClient<IdeUpdatesResponse, IdeUpdatesRequest>,
   ) {
-    scope.launch(block = IdeUpdatesServiceClosure1x1x1(ws, service))
+    // Once the responses end, the install forwarding of this connection ends too, and the next
+    // connection forwards the requests.
+    scope.launch(block = IdeUpdatesServiceClosure1x1x1(ws, service)).invokeOnCompletion { scope.coroutineContext.cancelChildren() }
     // Each queued install request is sent to the IDE as an InstallUpdate message.
     scope.launch {
-      service.installRequests.consumeEach {
+      for (request in service.installRequests) {
         ws.send(IdeUpdatesRequest.InstallUpdate(service.installationPath))
       }
     }

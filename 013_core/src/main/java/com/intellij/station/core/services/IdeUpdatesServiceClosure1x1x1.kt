@@ -22,14 +22,11 @@ internal class IdeUpdatesServiceClosure1x1x1(
             // Cleanup runs on failure or cancellation too, then rethrows so the caller sees the
             // error.
             ws.close()
-            // Closing the channel makes later runUpdate sends fail instead of waiting forever.
-            service.installRequests.close()
             // Resets the state so subscribers stop showing a stale update once the socket ends.
             service._responses.emit(IdeUpdatesResponse.NoUpdates)
             throw c
         }
         ws.close()
-        service.installRequests.close()
         service._responses.emit(IdeUpdatesResponse.NoUpdates)
     }
 }

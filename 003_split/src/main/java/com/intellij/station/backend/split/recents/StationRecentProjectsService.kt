@@ -5,6 +5,7 @@ import com.intellij.ide.unscaledProjectIconSize
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.serviceAsync
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.station.comms.common.recents.RecentProjectsMetaInfo
 import com.intellij.station.comms.common.recents.RecentProjectsResponse
@@ -56,6 +57,8 @@ internal class StationRecentProjectsService(private val scope: CoroutineScope) {
 
   init {
     scope.launch {
+      // The progress manager starts with the service, so it hears every "in progress" message.
+      serviceAsync<StationRecentProjectProgressManager>()
       // Runs in the service scope, so the connection attempts stop when the service scope is
       // cancelled.
       IdeStationServicesClient.getInstance().connectWithRetries("RecentProjects", RecentProjectsMetaInfo, StationRecentProjectsServiceClosure1x1(this@StationRecentProjectsService))

@@ -5,6 +5,7 @@ import com.intellij.station.comms.common.recents.RecentProjectsRequest
 import com.intellij.station.comms.common.recents.RecentProjectsResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -26,7 +27,9 @@ internal class StationRecentProjectsServiceClosure1x1(
     // blocks are launched.
     scope.launch(start = CoroutineStart.UNDISPATCHED, block = StationRecentProjectsServiceClosure1x1x1(service, connection))
 
-    scope.launch(block = StationRecentProjectsServiceClosure1x1x2(ws, service))
+    // Once the incoming messages end, the other loops of this connection end too, so the connection
+    // ends and the next one can start.
+    scope.launch(block = StationRecentProjectsServiceClosure1x1x2(ws, service)).invokeOnCompletion { scope.coroutineContext.cancelChildren() }
 
     scope.launch(block = StationRecentProjectsServiceClosure1x1x3(connection, ws))
 
