@@ -2,6 +2,7 @@
 // application listeners, opens the project folders given as arguments and reads typed commands.
 package standin.ide
 
+import com.intellij.ide.AppLifecycleListener
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.ProjectManager
@@ -13,8 +14,12 @@ import kotlin.system.exitProcess
 fun main(args: Array<String>) {
   Host.println("plug-in ${Host.pluginId} loaded, pid ${ProcessHandle.current().pid()}")
   Host.runApplicationListeners()
+  val lifecycle = Host.listeners(AppLifecycleListener::class.java.name).map { it as AppLifecycleListener }
+  lifecycle.forEach { it.appStarted() }
   args.forEach { ProjectManager.getInstance().openProject(Path.of(it)) }
-  Host.println("ready; commands: action <id>, registry <key> <value>, quit")
+  if (args.isEmpty()) lifecycle.forEach { it.welcomeScreenDisplayed() }
+  watchProviders()
+  Host.println("ready; commands: action <id>, registry <key> <value>, recent, open <n>, hide <n>, recent-action <n> <k>, cancel, update, quit")
   while (true) {
     val line = readlnOrNull() ?: break
     try {
@@ -36,6 +41,7 @@ private fun runCommand(line: String) {
       Registry.get(words[1]).setValue(words[2])
       Host.println("registry ${words[1]} = ${words[2]}")
     }
+    "recent", "open", "hide", "recent-action", "cancel", "update" -> runRecentProjectsOrUpdateCommand(words)
     "quit" -> exitProcess(0)
     else -> Host.println("unknown command: ${words[0]}")
   }
