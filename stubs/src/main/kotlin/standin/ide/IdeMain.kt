@@ -3,9 +3,11 @@
 package standin.ide
 
 import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.ide.AppLifecycleListener
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.project.ProjectManager
@@ -19,8 +21,12 @@ import kotlin.system.exitProcess
 fun main(args: Array<String>) {
   Host.println("plug-in ${Host.pluginId} loaded, pid ${ProcessHandle.current().pid()}")
   Host.runApplicationListeners()
+  val lifecycle = Host.listeners(AppLifecycleListener::class.java.name).map { it as AppLifecycleListener }
+  lifecycle.forEach { it.appStarted() }
   args.forEach { ProjectManager.getInstance().openProject(Path.of(it)) }
-  Host.println("ready; commands: action <id>, link <url>, restart, logs, tool <product code> [path], registry <key> <value>, quit")
+  if (args.isEmpty()) lifecycle.forEach { it.welcomeScreenDisplayed() }
+  watchProviders()
+  Host.println("ready; commands: action <id>, link <url>, restart, logs, tool <product code> [path], registry <key> <value>, recent, open <n>, hide <n>, recent-action <n> <k>, cancel, update, quit")
   while (true) {
     val line = readlnOrNull() ?: break
     try {
@@ -46,6 +52,7 @@ private fun runCommand(line: String) {
       Host.println("registry ${words[1]} = ${words[2]}")
     }
     "tool" -> openAnotherTool(words[1], words.getOrNull(2))
+    "recent", "open", "hide", "recent-action", "cancel", "update" -> runRecentProjectsOrUpdateCommand(words)
     "quit" -> exitProcess(0)
     else -> Host.println("unknown command: ${words[0]}")
   }
@@ -98,6 +105,7 @@ private fun describe(actions: List<AnAction>): String = actions.mapNotNull { act
   val text = event.presentation.text ?: action.templatePresentation.text
   when {
     !event.presentation.isVisible -> null
+    action is Separator -> text ?: "-"
     action is ToggleAction -> "$text [${if (action.isSelected(event)) "on" else "off"}]"
     else -> text
   }

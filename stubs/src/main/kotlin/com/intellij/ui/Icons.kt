@@ -1,5 +1,5 @@
-// Stand-in for the IDE host's icons: SVG resources load as blank icons of their size, and the
-// "busy" icon is a still arc.
+// Stand-in for the IDE host's icons: SVG resources load as blank icons of their size, layered icons
+// are drawn over each other, and the "busy" icon is a still arc.
 package com.intellij.ui
 
 import java.awt.BasicStroke
@@ -11,6 +11,36 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import javax.swing.Icon
 import javax.swing.ImageIcon
+import javax.swing.UIManager
+
+/** Icons drawn over each other, each centred in the largest. */
+class LayeredIcon(layerCount: Int) : Icon {
+  private val layers = arrayOfNulls<Icon>(layerCount)
+
+  fun setIcon(icon: Icon, layer: Int) {
+    layers[layer] = icon
+  }
+
+  fun setIcon(icon: Icon, layer: Int, constraint: Int) = setIcon(icon, layer)
+
+  override fun getIconWidth(): Int = layers.maxOf { it?.iconWidth ?: 0 }
+  override fun getIconHeight(): Int = layers.maxOf { it?.iconHeight ?: 0 }
+
+  override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
+    for (icon in layers.filterNotNull()) {
+      icon.paintIcon(c, g, x + (iconWidth - icon.iconWidth) / 2, y + (iconHeight - icon.iconHeight) / 2)
+    }
+  }
+}
+
+object JBColor {
+  /** A light look and feel is bright: its panels are lighter than mid grey. */
+  @JvmStatic
+  fun isBright(): Boolean {
+    val background = UIManager.getColor("Panel.background") ?: return true
+    return (background.red + background.green + background.blue) / 3 > 128
+  }
+}
 
 class IconManager private constructor() {
   /** This host draws no SVG: the icon is blank, as large as the file's width and height say. */

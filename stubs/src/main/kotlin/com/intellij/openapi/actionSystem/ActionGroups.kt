@@ -39,13 +39,14 @@ open class DefaultActionGroup : ActionGroup() {
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
 
-class Separator private constructor() : AnAction("-") {
+class Separator private constructor(text: String?) : AnAction(text) {
   override fun actionPerformed(e: AnActionEvent) {}
 
   companion object {
-    private val instance = Separator()
+    private val instance = Separator(null)
 
     @JvmStatic fun getInstance(): Separator = instance
+    @JvmStatic fun create(text: String?): Separator = if (text == null) instance else Separator(text)
   }
 }
 

@@ -3,6 +3,8 @@ package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.project.Project
 import java.awt.event.InputEvent
+import java.util.function.Supplier
+import javax.swing.Icon
 
 enum class ActionUpdateThread { BGT, EDT }
 
@@ -17,7 +19,12 @@ class AnActionEvent(val project: Project?, val inputEvent: InputEvent?, val plac
 abstract class AnAction(text: String? = null) {
   val templatePresentation: Presentation = Presentation().also { it.text = text }
 
+  constructor(text: Supplier<String>, icon: Icon?) : this(text.get()) {
+    templatePresentation.icon = icon
+  }
+
   open fun update(e: AnActionEvent) {}
   abstract fun actionPerformed(e: AnActionEvent)
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 }
+

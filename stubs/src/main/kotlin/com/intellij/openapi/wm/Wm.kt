@@ -13,8 +13,11 @@ class WindowManager private constructor() {
   val allProjectFrames: Array<IdeFrame>
     get() = Window.getWindows().filter { it is IdeFrame && it.isDisplayable }.map { it as IdeFrame }.toTypedArray()
 
+  @get:JvmName("mostRecentFocusedWindow")
   val mostRecentFocusedWindow: Window?
     get() = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
+
+  fun getMostRecentFocusedWindow(): Window? = mostRecentFocusedWindow
 
   companion object {
     private val instance = WindowManager()

@@ -3,6 +3,7 @@ package com.intellij.util.ui
 
 import com.intellij.ui.AnimatedIcon
 import java.awt.Font
+import java.awt.Insets
 import javax.swing.JLabel
 import javax.swing.UIManager
 import javax.swing.border.Border
@@ -19,6 +20,7 @@ class JBFont private constructor(font: Font) : Font(font) {
 object JBUI {
   /** This host draws at scale 1. */
   @JvmStatic fun scale(i: Int): Int = i
+  @JvmStatic fun insets(topBottom: Int, leftRight: Int): Insets = Insets(topBottom, leftRight, topBottom, leftRight)
 
   object Borders {
     @JvmStatic fun empty(offsets: Int): Border = EmptyBorder(offsets, offsets, offsets, offsets)

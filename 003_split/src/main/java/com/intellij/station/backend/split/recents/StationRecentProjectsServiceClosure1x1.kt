@@ -5,6 +5,7 @@ import com.intellij.station.comms.common.recents.RecentProjectsRequest
 import com.intellij.station.comms.common.recents.RecentProjectsResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
  * Handler run per websocket connection; every loop it starts is launched in the given scope, so
  * cancelling that scope stops them all.
  */
-class StationRecentProjectsServiceClosure1x1(
+internal class StationRecentProjectsServiceClosure1x1(
   private val service: StationRecentProjectsService,
 ) : suspend (CoroutineScope, TypedWebsocketClient<RecentProjectsResponse, RecentProjectsRequest>) -> Unit {
   override suspend fun invoke(
@@ -26,7 +27,9 @@ class StationRecentProjectsServiceClosure1x1(
     // blocks are launched.
     scope.launch(start = CoroutineStart.UNDISPATCHED, block = StationRecentProjectsServiceClosure1x1x1(service, connection))
 
-    scope.launch(block = StationRecentProjectsServiceClosure1x1x2(ws, service))
+    // Once the incoming messages end, the other loops of this connection end too, so the connection
+    // ends and the next one can start.
+    scope.launch(block = StationRecentProjectsServiceClosure1x1x2(ws, service)).invokeOnCompletion { scope.coroutineContext.cancelChildren() }
 
     scope.launch(block = StationRecentProjectsServiceClosure1x1x3(connection, ws))
 
