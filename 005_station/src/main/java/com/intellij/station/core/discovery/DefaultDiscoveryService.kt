@@ -53,6 +53,9 @@ class DefaultDiscoveryService(coroutineScope: CoroutineScope, private val connec
     // The loop tells when an attempt has ended, which the helper connectWithRetries does not.
     object : StationSocketConnectionLoop<DiscoveryMessage, DiscoveryMessage>("Discovery", DiscoveryMetaInfo) {
       override suspend fun finishConnection() {
+        // A connection that failed, for example on a status sent to a closed socket, cancels the
+        // reader before it clears the state, so the state is cleared here too.
+        stateFlow.value = null
         firstAttempt.complete(Unit)
       }
 
