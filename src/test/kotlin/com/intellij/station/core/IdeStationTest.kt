@@ -3,10 +3,8 @@ package com.intellij.station.core
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.registry.Registry
-import com.intellij.station.comms.common.ServicesServerHostApplication
 import com.intellij.station.comms.common.StationUnknownEndpointException
 import com.intellij.station.comms.common.api.HttpContext
-import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.intellij.station.comms.common.api.StationWebsocketRequestHandler
 import com.intellij.station.comms.common.api.TypedWebsocketClient
 import com.intellij.station.comms.common.discovery.DiscoveryMessage
@@ -15,7 +13,6 @@ import com.intellij.station.comms.common.discovery.IdeHello
 import com.intellij.station.comms.common.discovery.IdeStatus
 import com.intellij.station.comms.common.discovery.StationHello
 import com.intellij.station.comms.common.netty.client.StationServicesClientBase
-import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
 import com.intellij.station.comms.common.notifications.IdeNotificationRequest
 import com.intellij.station.comms.common.notifications.IdeNotificationsMetaInfo
 import com.intellij.station.comms.common.notifications.NotificationType.Info
@@ -29,6 +26,8 @@ import com.intellij.station.comms.common.services.RequestFocusMetaInfo.FocusRequ
 import com.intellij.station.comms.common.services.RequestToolboxLogsMetaInfo
 import com.intellij.station.comms.common.utils.StationConstants
 import com.intellij.station.core.services.IdeStationServerService
+import com.intellij.station.serve
+import com.intellij.station.waitFor
 import io.netty.channel.MultiThreadIoEventLoopGroup
 import io.netty.channel.nio.NioIoHandler
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +48,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import org.junit.jupiter.api.assertThrows
 import standin.host.Host
-import java.net.UnixDomainSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -61,7 +59,6 @@ class IdeStationTest {
   companion object {
     private val hellos = Channel<IdeHello>(Channel.UNLIMITED)
     private val statuses = Channel<IdeStatus>(Channel.UNLIMITED)
-    private var stationScope = startStation()
     private val project = Files.createTempDirectory("project")
 
     private val discovery = object : StationWebsocketRequestHandler<DiscoveryMessage, DiscoveryMessage> {
@@ -79,14 +76,11 @@ class IdeStationTest {
       }
     }
 
+    private var stationScope = startStation()
+
     private fun startStation(): CoroutineScope {
       val scope = CoroutineScope(SupervisorJob())
-      val server = NettyServicesServerBase(scope, object : ServicesServerHostApplication {
-        override val knownEndpoints: List<String> get() = listOf(DiscoveryMetaInfo.endpoint)
-        override fun getServiceForEndpoint(endpoint: String): StationServiceRequestHandler<*, *>? = discovery.takeIf { endpoint == it.metaInfo.endpoint }
-        override val bindAddress: UnixDomainSocketAddress get() = StationConstants.stationAddress
-      })
-      runBlocking { withTimeout(10_000) { server.isRunning.first { it } } }
+      serve(scope, { StationConstants.stationAddress }, listOf(discovery))
       return scope
     }
 
@@ -103,10 +97,6 @@ class IdeStationTest {
     }
 
     private fun connection() = IdeStationServerService.getInstance().discoveryService.value?.connectionState?.value
-
-    private fun waitFor(condition: () -> Boolean) = runBlocking {
-      withTimeout(15_000) { while (!condition()) kotlinx.coroutines.delay(50) }
-    }
   }
 
   private val ideSocket: Path get() = IdeServicesHostApplication.getInstance().bindAddress.path
@@ -114,12 +104,12 @@ class IdeStationTest {
   @Test
   @Order(1)
   fun `J1 the IDE serves its socket while the registry key is on`() {
-    waitFor { Files.exists(ideSocket) }
+    waitFor(15) { Files.exists(ideSocket) }
     assertTrue(ideSocket.fileName.toString().matches(Regex("jb\\.station\\.ij\\..+\\.${ProcessHandle.current().pid()}\\.sock")))
     Registry.get("station.core.discovery.service").setValue("false")
-    waitFor { !Files.exists(ideSocket) && IdeStationServerService.getInstance().discoveryService.value == null }
+    waitFor(15) { !Files.exists(ideSocket) && IdeStationServerService.getInstance().discoveryService.value == null }
     Registry.get("station.core.discovery.service").setValue("true")
-    waitFor { Files.exists(ideSocket) }
+    waitFor(15) { Files.exists(ideSocket) }
   }
 
   @Test
@@ -129,7 +119,7 @@ class IdeStationTest {
     assertEquals(ProcessHandle.current().pid(), hello.pid)
     assertEquals(ideSocket.toString(), hello.stationSocketAddress)
     assertEquals(setOf("/exit", "/focus", "/protocolHandler", "/showNotification"), hello.knownEndpoints.toSet())
-    waitFor { connection() != null }
+    waitFor(15) { connection() != null }
     val connection = connection()!!
     assertEquals("2.9.0.1", connection.version)
     assertEquals(listOf("/toolInstall"), connection.knownEndpoints)
@@ -168,9 +158,9 @@ class IdeStationTest {
   @Order(6)
   fun `J6 notifications, a second of a chain expiring the first`() = runBlocking {
     ide.request(IdeNotificationsMetaInfo, IdeNotificationRequest("Title", "first", Info, "chain"))
-    waitFor { Host.notifications.any { it.content == "first" } }
+    waitFor(15) { Host.notifications.any { it.content == "first" } }
     ide.request(IdeNotificationsMetaInfo, IdeNotificationRequest("Title", "second", Info, "chain"))
-    waitFor { Host.notifications.any { it.content == "second" } }
+    waitFor(15) { Host.notifications.any { it.content == "second" } }
     val (first, second) = Host.notifications.takeLast(2)
     assertTrue(first.isExpired)
     assertFalse(second.isExpired)
@@ -180,10 +170,10 @@ class IdeStationTest {
   @Test
   @Order(7)
   fun `discovery reconnects after the station closes`() = runBlocking {
-    waitFor { connection() != null }
+    waitFor(15) { connection() != null }
     stationScope.cancel()
-    waitFor { connection() == null }
+    waitFor(15) { connection() == null }
     stationScope = startStation()
-    waitFor { connection() != null }
+    waitFor(15) { connection() != null }
   }
 }

@@ -1,6 +1,5 @@
 package com.intellij.station.core
 
-import com.intellij.station.comms.common.ServicesServerHostApplication
 import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.api.ServiceMetaInfo
 import com.intellij.station.comms.common.api.StationRestRequestHandler
@@ -10,13 +9,13 @@ import com.intellij.station.comms.common.api.TypedWebsocketClient
 import com.intellij.station.comms.common.discovery.DiscoveryMessage
 import com.intellij.station.comms.common.discovery.DiscoveryMetaInfo
 import com.intellij.station.comms.common.discovery.StationHello
-import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
 import com.intellij.station.comms.common.services.ProjectPopupService
 import com.intellij.station.comms.common.toolinstall.ToolInstallMetaInfo
 import com.intellij.station.comms.common.toolinstall.ToolInstallResponse
 import com.intellij.station.comms.common.utils.StationConstants
 import com.intellij.station.core.discovery.StationConnection
 import com.intellij.station.core.services.IdeStationServerService
+import com.intellij.station.serve
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,7 +25,6 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import java.net.UnixDomainSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 
@@ -62,13 +60,7 @@ object TestStation {
   private val handlers: List<StationServiceRequestHandler<*, *>> =
     listOf(discovery, rest(ProjectPopupService, Unit), rest(ToolInstallMetaInfo, ToolInstallResponse(true)))
 
-  private val server by lazy {
-    NettyServicesServerBase(scope, object : ServicesServerHostApplication {
-      override val knownEndpoints: List<String> get() = handlers.map { it.metaInfo.endpoint }
-      override fun getServiceForEndpoint(endpoint: String) = handlers.find { it.metaInfo.endpoint == endpoint }
-      override val bindAddress: UnixDomainSocketAddress get() = StationConstants.stationAddress
-    }).also { server -> runBlocking { withTimeout(10_000) { server.isRunning.first { it } } } }
-  }
+  private val server by lazy { serve(scope, { StationConstants.stationAddress }, handlers) }
 
   /** Starts the station once for the whole test run, before the IDE's discovery looks for it. */
   fun start() {

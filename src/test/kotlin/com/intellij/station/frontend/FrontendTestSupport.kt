@@ -2,10 +2,7 @@ package com.intellij.station.frontend
 
 import com.intellij.station.core.toolbox.ToolboxStatus
 import com.intellij.station.core.toolbox.ToolboxStatusService
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -27,7 +24,3 @@ fun <T> setFlow(owner: Any, name: String, value: T) {
 }
 
 fun setStatus(status: ToolboxStatus) = setFlow(ToolboxStatusService.getInstance(), "_toolboxStatus", status)
-
-fun waitFor(condition: () -> Boolean) = runBlocking {
-  withTimeout(20_000) { while (!condition()) delay(50) }
-}

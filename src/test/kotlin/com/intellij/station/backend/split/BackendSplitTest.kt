@@ -10,13 +10,10 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.platform.ide.progress.runningProgresses
 import com.intellij.station.backend.split.recents.StationRecentProject
 import com.intellij.station.backend.split.recents.StationRecentProjectsUsagesCollector
-import com.intellij.station.comms.common.ServicesServerHostApplication
 import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.api.ServiceMetaInfo
-import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.intellij.station.comms.common.api.StationWebsocketRequestHandler
 import com.intellij.station.comms.common.api.TypedWebsocketClient
-import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
 import com.intellij.station.comms.common.recents.RecentProjectsMetaInfo
 import com.intellij.station.comms.common.recents.RecentProjectsRequest
 import com.intellij.station.comms.common.recents.RecentProjectsResponse
@@ -29,12 +26,13 @@ import com.intellij.station.comms.common.updates.UpdateInfo
 import com.intellij.station.comms.common.utils.StationConstants
 import com.intellij.station.core.discovery.DefaultDiscoveryService
 import com.intellij.station.core.services.IdeStationServicesClient
+import com.intellij.station.serve
+import com.intellij.station.waitFor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.getAndUpdate
@@ -49,7 +47,6 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import standin.host.Host
-import java.net.UnixDomainSocketAddress
 import java.nio.file.Files
 
 /**
@@ -99,12 +96,7 @@ class BackendSplitTest {
 
   @BeforeAll
   fun startStation() {
-    val handlers: List<StationServiceRequestHandler<*, *>> = listOf(recents, updates)
-    NettyServicesServerBase(serverScope, object : ServicesServerHostApplication {
-      override val knownEndpoints: List<String> get() = handlers.map { it.metaInfo.endpoint }
-      override fun getServiceForEndpoint(endpoint: String) = handlers.find { it.metaInfo.endpoint == endpoint }
-      override val bindAddress: UnixDomainSocketAddress get() = StationConstants.stationAddress
-    }).also { server -> runBlocking { withTimeout(10_000) { server.isRunning.first { it } } } }
+    serve(serverScope, { StationConstants.stationAddress }, listOf(recents, updates))
     // the progress of an opening is shown in the frame of an open project
     ProjectManager.getInstance().openProject(Files.createTempDirectory("project"))
   }
@@ -116,14 +108,10 @@ class BackendSplitTest {
   fun listTwoProjects() {
     val before = listed()
     recents.send(RecentProjectsResponse.RecentProjects(projects))
-    awaitUntil { listed().size == 2 && listed().none { it in before } }
+    waitFor(15) { listed().size == 2 && listed().none { it in before } }
   }
 
   private fun listed() = recentProvider.getRecentProjects().map { (it as StationRecentProject).project }
-
-  private fun awaitUntil(condition: () -> Boolean) = runBlocking {
-    withTimeout(15_000) { while (!condition()) delay(20) }
-  }
 
   private fun recent(id: String): RecentProject = recentProvider.getRecentProjects().single { it.projectId == id }
 
@@ -139,20 +127,20 @@ class BackendSplitTest {
     alpha.openProject(AnActionEvent(null, null))
     assertEquals(RecentProjectsRequest.OpenProject("p1"), recents.receive())
     recents.send(RecentProjectsResponse.OpenProjectInProgress("p1"))
-    awaitUntil { "Opening Alpha" in runningProgresses.values && recent("p1").status.progressText == "Opening\u2026" }
+    waitFor(15) { "Opening Alpha" in runningProgresses.values && recent("p1").status.progressText == "Opening\u2026" }
     recents.send(RecentProjectsResponse.OpenProjectSucceeded("p1"))
-    awaitUntil { runningProgresses.isEmpty() && recent("p1").status.progressText == null }
+    waitFor(15) { runningProgresses.isEmpty() && recent("p1").status.progressText == null }
 
     // cancelling the progress of an opening cancels it on the station
     recent("p2").openProject(AnActionEvent(null, null))
     assertEquals(RecentProjectsRequest.OpenProject("p2"), recents.receive())
     recents.send(RecentProjectsResponse.OpenProjectInProgress("p2"))
-    awaitUntil { runningProgresses.isNotEmpty() }
+    waitFor(15) { runningProgresses.isNotEmpty() }
     runningProgresses.keys.single().cancel()
     assertEquals(RecentProjectsRequest.CancelProjectOpening("p2"), recents.receive())
 
     recents.send(RecentProjectsResponse.OpenProjectError("p2", "No <space> left", "disk full", listOf(Action("action-collect-logs", "Collect logs"))))
-    awaitUntil { Host.notifications.any { it.content == "No &lt;space&gt; left" } }
+    waitFor(15) { Host.notifications.any { it.content == "No &lt;space&gt; left" } }
     val notification = Host.notifications.last()
     assertEquals("Cannot open the project", notification.title)
     assertEquals(listOf("Collect logs"), notification.actions.map { it.templatePresentation.text })
@@ -160,7 +148,7 @@ class BackendSplitTest {
     alpha.additionalActions.first().actionPerformed(AnActionEvent(null, null))
     assertEquals(RecentProjectsRequest.InvokeAction("p1", "action-view-environment"), recents.receive())
 
-    awaitUntil { usageEvents.contains("open.project.finished is_success=false") }
+    waitFor(15) { usageEvents.contains("open.project.finished is_success=false") }
     assertTrue(usageEvents.containsAll(listOf("recent.projects.queried projects_count=2", "open.project.clicked has_toolbox_status=true has_toolbox_progress=false",
                                               "open.project.clicked has_toolbox_status=false has_toolbox_progress=false",
                                               "cancel.project.opening.clicked", "additional.project.action.clicked action_id=VIEW_ENVIRONMENT_ID")), usageEvents.toString())
@@ -172,12 +160,12 @@ class BackendSplitTest {
     recent("p2").removeFromRecent()
     assertEquals(RecentProjectsRequest.RemoveFromRecent("p2"), recents.receive())
     // the station has not answered
-    awaitUntil { recentProvider.getRecentProjects().map { it.projectId } == listOf("p1") }
+    waitFor(15) { recentProvider.getRecentProjects().map { it.projectId } == listOf("p1") }
     assertTrue(usageEvents.contains("remove.project.from.recent.clicked"))
 
     // the station's next list is the list, whether or not it still holds the project
     recents.send(RecentProjectsResponse.RecentProjects(projects))
-    awaitUntil { recentProvider.getRecentProjects().size == 2 }
+    waitFor(15) { recentProvider.getRecentProjects().size == 2 }
   }
 
   @Test
@@ -185,11 +173,11 @@ class BackendSplitTest {
     recent("p1").openProject(AnActionEvent(null, null))
     recents.receive()
     recents.send(RecentProjectsResponse.OpenProjectInProgress("p1"))
-    awaitUntil { recent("p1").status.progressText != null && runningProgresses.isNotEmpty() }
+    waitFor(15) { recent("p1").status.progressText != null && runningProgresses.isNotEmpty() }
 
     recents.disconnect()
-    awaitUntil { recentProvider.getRecentProjects().isEmpty() && runningProgresses.isEmpty() }
-    awaitUntil { recentProvider.getRecentProjects().size == 2 }
+    waitFor(15) { recentProvider.getRecentProjects().isEmpty() && runningProgresses.isEmpty() }
+    waitFor(15) { recentProvider.getRecentProjects().size == 2 }
     assertEquals(null, recent("p1").status.progressText)
   }
 
@@ -233,7 +221,7 @@ class BackendSplitTest {
     updateState = IdeUpdatesResponse.UpdateAvailable(UpdateInfo("IDE 2025.4"))
     updates.disconnect()
     // the IDE asks again on its new connection
-    awaitUntil { (updateProvider.getUpdatesState() as? ExternalUpdateState.Available)?.info?.action?.templatePresentation?.text?.endsWith("2025.4") == true }
+    waitFor(15) { (updateProvider.getUpdatesState() as? ExternalUpdateState.Available)?.info?.action?.templatePresentation?.text?.endsWith("2025.4") == true }
     updateProvider.getUpdatesState().info.action.actionPerformed(AnActionEvent(null, null))
     assertTrue(updates.receive() is IdeUpdatesRequest.InstallUpdate)
   }

@@ -2,7 +2,6 @@ package com.intellij.station.comms.common
 
 import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.api.StationRestRequestHandler
-import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.intellij.station.comms.common.api.StationWebsocketRequestHandler
 import com.intellij.station.comms.common.api.TypedWebsocketClient
 import com.intellij.station.comms.common.api.use
@@ -11,20 +10,18 @@ import com.intellij.station.comms.common.discovery.DiscoveryMetaInfo
 import com.intellij.station.comms.common.discovery.IdeHello
 import com.intellij.station.comms.common.discovery.StationHello
 import com.intellij.station.comms.common.netty.client.StationServicesClientBase
-import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
 import com.intellij.station.comms.common.services.IdeExitRequest
 import com.intellij.station.comms.common.services.IdeExitResponse
 import com.intellij.station.comms.common.services.IdeExitService
 import com.intellij.station.comms.common.services.RequestFocusMetaInfo
+import com.intellij.station.serve
 import io.netty.channel.MultiThreadIoEventLoopGroup
 import io.netty.channel.nio.NioIoHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -67,16 +64,7 @@ class CommsTest {
     }
   }
 
-  private fun startServer(socket: Path): NettyServicesServerBase {
-    val handlers: List<StationServiceRequestHandler<*, *>> = listOf(exitHandler, discoveryHandler)
-    val server = NettyServicesServerBase(scope, object : ServicesServerHostApplication {
-      override val knownEndpoints: List<String> get() = handlers.map { it.metaInfo.endpoint }
-      override fun getServiceForEndpoint(endpoint: String) = handlers.find { it.metaInfo.endpoint == endpoint }
-      override val bindAddress: UnixDomainSocketAddress get() = UnixDomainSocketAddress.of(socket)
-    })
-    runBlocking { withTimeout(10_000) { server.isRunning.first { it } } }
-    return server
-  }
+  private fun startServer(socket: Path) = serve(scope, { UnixDomainSocketAddress.of(socket) }, listOf(exitHandler, discoveryHandler))
 
   private fun client(main: Path, additional: Path? = null) = object : StationServicesClientBase(
     UnixDomainSocketAddress.of(main), group, additional?.let { UnixDomainSocketAddress.of(it) }) {

@@ -9,6 +9,7 @@ import com.intellij.station.comms.common.toolinstall.ToolInstallMetaInfo
 import com.intellij.station.comms.common.toolinstall.ToolInstallRequest
 import com.intellij.station.core.StationBundle
 import com.intellij.station.core.TestStation
+import com.intellij.station.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -33,15 +34,7 @@ class ToolboxJobsTest : ToolboxTestBase() {
 
   /** A process named like the station app, as the launcher names the running station stand-in. */
   private fun startStation(): Process = ProcessBuilder("bash", "-c", "exec -a jetbrains-toolbox sleep 60").start().also { station ->
-    waitUntil { ToolboxDiscovery.listRunningToolboxProcesses().any { it.pid == station.pid() } }
-  }
-
-  private fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
-    val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-    while (!condition()) {
-      check(System.nanoTime() < end) { "timed out" }
-      Thread.sleep(100)
-    }
+    waitFor(10) { ToolboxDiscovery.listRunningToolboxProcesses().any { it.pid == station.pid() } }
   }
 
   @Test
@@ -107,7 +100,7 @@ class ToolboxJobsTest : ToolboxTestBase() {
 
       main.destroy()
       for (launch in 1..2) {
-        waitUntil { Files.exists(launcherLog) && launcherLog.readLines().count { it.endsWith(started) } == launch }
+        waitFor(10) { Files.exists(launcherLog) && launcherLog.readLines().count { it.endsWith(started) } == launch }
         val daemon = children("jetbrainsd").single()
         assertTrue(daemon.info().commandLine().get().endsWith("jetbrainsd --daemon-for-ide ${ProcessHandle.current().pid()}"))
         daemon.destroy()

@@ -6,7 +6,6 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.util.BuildNumber
 import com.intellij.openapi.util.registry.Registry
-import com.intellij.station.comms.common.ServicesServerHostApplication
 import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.api.StationRestRequestHandler
 import com.intellij.station.comms.common.api.StationWebsocketRequestHandler
@@ -15,7 +14,6 @@ import com.intellij.station.comms.common.discovery.DiscoveryMessage
 import com.intellij.station.comms.common.discovery.DiscoveryMetaInfo
 import com.intellij.station.comms.common.discovery.IdeHello
 import com.intellij.station.comms.common.discovery.StationHello
-import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
 import com.intellij.station.comms.common.services.IdeProtocolHandlerRequest
 import com.intellij.station.comms.common.services.IdeProtocolHandlerResponse
 import com.intellij.station.comms.common.services.IdeProtocolHandlerService
@@ -27,7 +25,8 @@ import com.intellij.station.frontend.StationFrontendBundle
 import com.intellij.station.frontend.setFlow
 import com.intellij.station.frontend.setStatus
 import com.intellij.station.frontend.useTempHomeAndPlugin
-import com.intellij.station.frontend.waitFor
+import com.intellij.station.serve
+import com.intellij.station.waitFor
 import com.intellij.ui.InlineBanner
 import com.intellij.util.ui.AsyncProcessIcon
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +46,6 @@ import org.junit.jupiter.api.TestMethodOrder
 import standin.host.Host
 import java.awt.Component
 import java.awt.Container
-import java.net.UnixDomainSocketAddress
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
 import javax.swing.JButton
@@ -72,7 +70,7 @@ class ToolboxWelcomeRemdevTest {
   }
 
   private fun awaitShown(content: JComponent, expected: Shown) {
-    runCatching { waitFor { shown(content) == expected } }
+    runCatching { waitFor(20) { shown(content) == expected } }
     assertEquals(expected, shown(content))
   }
 
@@ -96,13 +94,7 @@ class ToolboxWelcomeRemdevTest {
     }
 
     init {
-      val handlers = listOf(discovery, protocolHandler)
-      val server = NettyServicesServerBase(CoroutineScope(SupervisorJob()), object : ServicesServerHostApplication {
-        override val knownEndpoints: List<String> get() = handlers.map { it.metaInfo.endpoint }
-        override fun getServiceForEndpoint(endpoint: String) = handlers.find { it.metaInfo.endpoint == endpoint }
-        override val bindAddress: UnixDomainSocketAddress get() = StationConstants.stationAddress
-      })
-      runBlocking { withTimeout(10_000) { server.isRunning.first { it } } }
+      serve(CoroutineScope(SupervisorJob()), { StationConstants.stationAddress }, listOf(discovery, protocolHandler))
     }
   }
 
@@ -122,7 +114,7 @@ class ToolboxWelcomeRemdevTest {
     awaitShown(popup.content, Shown(null, message("popup.action.remote.development.moves.to.toolbox.open"), true, null))
 
     all(popup.content).filterIsInstance<JButton>().last().doClick()
-    waitFor { Files.exists(opened) }
+    waitFor(20) { Files.exists(opened) }
     awaitShown(popup.content, Shown(message("popup.message.progress.opening.toolbox"), null, false, null))
     // the station comes up without /protocolHandler: too old
     val station = Station(listOf("/discovery"))
@@ -130,10 +122,10 @@ class ToolboxWelcomeRemdevTest {
 
     station.endpoints += "/protocolHandler"
     station.ide!!.send(station.hello())
-    waitFor { "/protocolHandler" in IdeStationServerService.getInstance().discoveryService.value?.connectionState?.value?.knownEndpoints.orEmpty() }
+    waitFor(20) { "/protocolHandler" in IdeStationServerService.getInstance().discoveryService.value?.connectionState?.value?.knownEndpoints.orEmpty() }
     all(popup.content).filterIsInstance<JButton>().single { it.text == message("popup.action.remote.development.try.again") }.doClick()
     assertEquals("jetbrains://remote-dev/ssh/new-environment#ideHint=IU-253.1", withTimeout(10_000) { station.links.receive() })
-    waitFor { !popup.isVisible }
+    waitFor(20) { !popup.isVisible }
   }
 
   @Test

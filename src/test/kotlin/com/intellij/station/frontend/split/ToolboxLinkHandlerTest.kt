@@ -1,16 +1,15 @@
 package com.intellij.station.frontend.split
 
-import com.intellij.station.comms.common.ServicesServerHostApplication
 import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.api.StationServiceRequestHandler
 import com.intellij.station.comms.common.api.StationWebsocketRequestHandler
 import com.intellij.station.comms.common.api.TypedWebsocketClient
 import com.intellij.station.comms.common.netty.client.StationServicesClientBase
-import com.intellij.station.comms.common.netty.server.NettyServicesServerBase
 import com.intellij.station.comms.common.services.remoteDev.ClientRemoteConnectionService
 import com.intellij.station.comms.common.services.remoteDev.ClientToToolboxMessage
 import com.intellij.station.comms.common.services.remoteDev.ToolboxToClientMessage
 import com.intellij.openapi.components.service
+import com.intellij.station.serve
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import io.netty.channel.MultiThreadIoEventLoopGroup
 import io.netty.channel.nio.NioIoHandler
@@ -74,12 +73,7 @@ class ToolboxLinkHandlerTest {
   }
 
   private fun startStation(socket: Path, vararg served: StationServiceRequestHandler<*, *>) {
-    val server = NettyServicesServerBase(scope, object : ServicesServerHostApplication {
-      override val knownEndpoints: List<String> get() = served.map { it.metaInfo.endpoint }
-      override fun getServiceForEndpoint(endpoint: String) = served.find { it.metaInfo.endpoint == endpoint }
-      override val bindAddress: UnixDomainSocketAddress get() = UnixDomainSocketAddress.of(socket)
-    })
-    runBlocking { withTimeout(10_000) { server.isRunning.first { it } } }
+    serve(scope, { UnixDomainSocketAddress.of(socket) }, served.toList())
   }
 
   private fun startHandler(socket: Path): ToolboxLinkHandler {
