@@ -62,9 +62,6 @@ object Host {
     if (group != null) attributes["group"] = group
     list.add(Registration(element.tagName, attributes))
     if (element.tagName == "group") element.children().forEach { addActions(it, attributes["id"], list) }
-    element.children().filter { it.tagName == "add-to-group" }.forEach {
-      list.add(Registration("add-to-group", mapOf("group-id" to it.getAttribute("group-id"), "id" to (attributes["id"] ?: ""))))
-    }
   }
 
   fun registrations(name: String): List<Registration> = registrations.filter { it.name == name }
