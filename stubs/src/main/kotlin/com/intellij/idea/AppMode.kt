@@ -6,5 +6,4 @@ object AppMode {
   @JvmStatic fun isCommandLine(): Boolean = false
   @JvmStatic fun isMonolith(): Boolean = System.getProperty("idea.monolith", "true").toBoolean()
   @JvmStatic fun isRunningFromDevBuild(): Boolean = false
-  @JvmStatic fun isRemoteDevHost(): Boolean = System.getProperty("idea.remote.dev.host", "false").toBoolean()
 }

@@ -124,7 +124,6 @@ abstract class DialogWrapper(@Suppress("UNUSED_PARAMETER") project: Project?) {
   }
 
   companion object {
-    const val OK_EXIT_CODE: Int = 0
     const val CANCEL_EXIT_CODE: Int = 1
   }
 }
