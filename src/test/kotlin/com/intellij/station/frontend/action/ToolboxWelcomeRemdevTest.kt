@@ -107,10 +107,9 @@ class ToolboxWelcomeRemdevTest {
     val launcher = Files.writeString(bin.resolve("jetbrains-toolbox"), "#!/bin/sh\ntouch '$opened'\n")
     Files.setPosixFilePermissions(launcher, PosixFilePermissions.fromString("rwx------"))
 
+    // no project: the popup itself has the station app's status computed
     ToolboxWelcomeRemdevPanel.showPopup(AnActionEvent(null, null))
     val popup: JBPopup = Host.popups.last()
-    assertEquals(Shown(message("popup.message.progress.searching.for.toolbox"), null, false, null), shown(popup.content))
-    ToolboxStatusService.getInstance().updateToolboxStatusSafe()
     awaitShown(popup.content, Shown(null, message("popup.action.remote.development.moves.to.toolbox.open"), true, null))
 
     all(popup.content).filterIsInstance<JButton>().last().doClick()

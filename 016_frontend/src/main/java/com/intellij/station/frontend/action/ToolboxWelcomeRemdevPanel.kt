@@ -221,6 +221,8 @@ class ToolboxWelcomeRemdevPanel(private val project: Project?) {
   companion object {
 
     fun showPopup(e: AnActionEvent) {
+      // Without an open project no project activity has searched for the station app yet.
+      ToolboxStatusService.getInstance().scheduleUpdateToolboxStatus()
       val toolboxWelcomePanel = ToolboxWelcomeRemdevPanel(e.project)
       val backgroundWrapper = BackgroundWrapper().apply { 
         setContent(toolboxWelcomePanel.createPanel()) 
