@@ -88,15 +88,17 @@ class BackendSplitTest {
   private val recents = Endpoint(RecentProjectsMetaInfo, { RecentProjectsResponse.RecentProjects(projects) })
   private var updateState: IdeUpdatesResponse = IdeUpdatesResponse.NoUpdates
   private val updates = Endpoint(IdeUpdatesMetaInfo, { null }) { if (it is IdeUpdatesRequest.CheckForUpdates) updateState else null }
-  private val serverScope = CoroutineScope(SupervisorJob())
+  private var serverScope = CoroutineScope(SupervisorJob())
 
   private val recentProvider get() = Host.extensions("com.intellij.recentProjectsProvider").single() as RecentProjectProvider
   private val updateProvider get() = Host.extensions("com.intellij.updatesInfoProvider").single() as ExternalUpdateProvider
   private val usageEvents get() = StationRecentProjectsUsagesCollector.getGroup().loggedEvents
 
+  private fun serveStation() = serve(serverScope, { StationConstants.stationAddress }, listOf(recents, updates))
+
   @BeforeAll
   fun startStation() {
-    serve(serverScope, { StationConstants.stationAddress }, listOf(recents, updates))
+    serveStation()
     // the progress of an opening is shown in the frame of an open project
     ProjectManager.getInstance().openProject(Files.createTempDirectory("project"))
   }
@@ -216,10 +218,16 @@ class BackendSplitTest {
   }
 
   @Test
-  fun `runUpdate still reaches the station after it reconnects`() {
+  fun `the update hides when the station goes away, and runUpdate reaches the station when it is back`() {
     stateAfter<ExternalUpdateState.Available>("IDE 2025.3", IdeUpdatesResponse::UpdateAvailable)
     updateState = IdeUpdatesResponse.UpdateAvailable(UpdateInfo("IDE 2025.4"))
-    updates.disconnect()
+    // the station's socket drops
+    serverScope.cancel()
+    recents.client.value = null
+    updates.client.value = null
+    waitFor(15) { updateProvider.getUpdatesState() == ExternalUpdateState.NoUpdates }
+    serverScope = CoroutineScope(SupervisorJob())
+    serveStation()
     // the IDE asks again on its new connection
     waitFor(15) { (updateProvider.getUpdatesState() as? ExternalUpdateState.Available)?.info?.action?.templatePresentation?.text?.endsWith("2025.4") == true }
     updateProvider.getUpdatesState().info.action.actionPerformed(AnActionEvent(null, null))

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.consumeEach
 
 // Mirrors incoming update responses into the service state until the socket is done,
-// then closes the socket and resets the state.
+// then resets the state and closes the socket.
 internal class IdeUpdatesServiceClosure1x1x1(
     private val ws: TypedWebsocketClient<IdeUpdatesResponse, IdeUpdatesRequest>,
     private val service: IdeUpdatesService,
@@ -21,12 +21,13 @@ internal class IdeUpdatesServiceClosure1x1x1(
         catch (c: Throwable) {
             // Cleanup runs on failure or cancellation too, then rethrows so the caller sees the
             // error.
-            ws.close()
-            // Resets the state so subscribers stop showing a stale update once the socket ends.
+            // Resets the state so subscribers stop showing a stale update once the socket ends,
+            // before closing it, which throws when the peer has dropped the socket already.
             service._responses.emit(IdeUpdatesResponse.NoUpdates)
+            ws.close()
             throw c
         }
-        ws.close()
         service._responses.emit(IdeUpdatesResponse.NoUpdates)
+        ws.close()
     }
 }
