@@ -10,13 +10,18 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.ui.popup.JBPopup
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Dispatchers
 import org.w3c.dom.Element
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.Timer
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 object Host {
@@ -98,7 +103,7 @@ object Host {
     constructors.firstOrNull { it.parameterCount == 0 }?.let { it.isAccessible = true; return it.newInstance() }
     val withScope = constructors.first { it.parameterCount == 1 && it.parameterTypes[0] == CoroutineScope::class.java }
     withScope.isAccessible = true
-    return withScope.newInstance(CoroutineScope(SupervisorJob() + Dispatchers.Default))
+    return withScope.newInstance(CoroutineScope(SupervisorJob(scope.coroutineContext.job) + Dispatchers.Default))
   }
 
   private val extensions = ConcurrentHashMap<String, List<Any>>()
@@ -148,6 +153,16 @@ object Host {
 
   /** Ends the IDE process; a test may set it to watch exits instead. */
   var exit: (restart: Boolean) -> Unit = { exitProcess(0) }
+
+  /**
+   * The host's own exit: a moment later (its exit sequence saves and closes first), on its UI thread,
+   * it disposes the application (the scopes of its services end, so the IDE's server removes its
+   * socket), then ends the process.
+   */
+  fun exitLater(restart: Boolean) = Timer(500) {
+    scope.cancel()
+    thread { runBlocking { withTimeoutOrNull(10_000) { scope.coroutineContext.job.join() } }; exit(restart) }
+  }.apply { isRepeats = false }.start()
 
   fun println(line: String) = kotlin.io.println("[ide] $line")
 

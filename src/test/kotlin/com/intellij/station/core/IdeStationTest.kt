@@ -129,17 +129,6 @@ class IdeStationTest {
   }
 
   @Test
-  @Order(3)
-  fun `J3 exit, forced and not`() = runBlocking {
-    val exits = Channel<Boolean>(Channel.UNLIMITED)
-    Host.exit = { exits.trySend(it) }
-    assertEquals(IdeExitResponse(immediate = true), ide.request(IdeExitService, IdeExitRequest(userInitiated = true, force = true, restart = true)))
-    assertEquals(true, exits.receive())
-    assertEquals(IdeExitResponse(immediate = false), ide.request(IdeExitService, IdeExitRequest(userInitiated = true, force = false, restart = false)))
-    assertEquals(false, withTimeout(5_000) { exits.receive() })
-  }
-
-  @Test
   @Order(4)
   fun `J4 focus a project, or fail for an unknown path`() = runBlocking {
     assertTrue(ide.request(RequestFocusMetaInfo, FocusRequest(true, project.toString())).success)
@@ -175,5 +164,17 @@ class IdeStationTest {
     waitFor(15) { connection() == null }
     stationScope = startStation()
     waitFor(15) { connection() != null }
+  }
+
+  /** Last: a normal exit disposes the application first. */
+  @Test
+  @Order(8)
+  fun `J3 exit, forced and not`() = runBlocking {
+    val exits = Channel<Boolean>(Channel.UNLIMITED)
+    Host.exit = { exits.trySend(it) }
+    assertEquals(IdeExitResponse(immediate = true), ide.request(IdeExitService, IdeExitRequest(userInitiated = true, force = true, restart = true)))
+    assertEquals(true, exits.receive())
+    assertEquals(IdeExitResponse(immediate = false), ide.request(IdeExitService, IdeExitRequest(userInitiated = true, force = false, restart = false)))
+    assertEquals(false, withTimeout(15_000) { exits.receive() })
   }
 }

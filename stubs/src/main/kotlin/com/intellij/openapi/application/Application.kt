@@ -26,7 +26,7 @@ class Application internal constructor() : ComponentManagerEx {
 
   fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {
     Host.println(if (restart) "restarting the IDE" else "exiting the IDE")
-    Host.exit(restart)
+    Host.exitLater(restart)
   }
 }
 
