@@ -4,6 +4,7 @@
 package com.intellij.ui.dsl.builder
 
 import com.intellij.openapi.ui.DialogPanel
+import com.intellij.ui.components.PREFERRED_WIDTH
 import com.intellij.ui.dsl.gridLayout.UnscaledGaps
 import com.intellij.ui.layout.ComponentPredicate
 import java.awt.BorderLayout
@@ -76,7 +77,7 @@ class Row internal constructor() {
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
-  /** HTML text, wrapped at about maxLineLength characters. */
+  /** HTML text, wrapped at about maxLineLength characters, or less where a panel of fixed width leaves less. */
   fun text(text: String, maxLineLength: Int = 50): Cell<JEditorPane> = cell(TextPane(text, maxLineLength))
 
   fun placeholder(): Placeholder = Placeholder().also { cell(it.holder) }
@@ -172,9 +173,18 @@ private class TextPane(text: String, private val maxLineLength: Int) : JEditorPa
     isOpaque = false
   }
 
+  private var measuring = false
+
   override fun getPreferredSize(): Dimension {
     val size = super.getPreferredSize()
-    val limit = getFontMetrics(font).charWidth('0') * maxLineLength
+    var limit = getFontMetrics(font).charWidth('0') * maxLineLength
+    // in a panel of fixed width, as much narrower as the panel would be wider than that width
+    val fixed = generateSequence(parent) { it.parent }.firstOrNull { (it as? JComponent)?.getClientProperty(PREFERRED_WIDTH) != null }
+    if (fixed != null && !measuring) {
+      measuring = true
+      limit = minOf(limit, size.width) - maxOf(0, fixed.layout.preferredLayoutSize(fixed).width - (fixed as JComponent).getClientProperty(PREFERRED_WIDTH) as Int)
+      measuring = false
+    }
     if (size.width <= limit) return size
     val view = getUI().getRootView(this)
     view.setSize(limit.toFloat(), 0f)
