@@ -179,10 +179,10 @@ private class TextPane(text: String, private val maxLineLength: Int) : JEditorPa
     val size = super.getPreferredSize()
     var limit = getFontMetrics(font).charWidth('0') * maxLineLength
     // in a panel of fixed width, as much narrower as the panel would be wider than that width
-    val fixed = generateSequence(parent) { it.parent }.firstOrNull { (it as? JComponent)?.getClientProperty(PREFERRED_WIDTH) != null }
+    val fixed = generateSequence(parent) { it.parent }.filterIsInstance<JComponent>().firstOrNull { it.getClientProperty(PREFERRED_WIDTH) != null }
     if (fixed != null && !measuring) {
       measuring = true
-      limit = minOf(limit, size.width) - maxOf(0, fixed.layout.preferredLayoutSize(fixed).width - (fixed as JComponent).getClientProperty(PREFERRED_WIDTH) as Int)
+      limit = minOf(limit, size.width) - maxOf(0, fixed.layout.preferredLayoutSize(fixed).width - fixed.getClientProperty(PREFERRED_WIDTH) as Int)
       measuring = false
     }
     if (size.width <= limit) return size
