@@ -88,13 +88,17 @@ class BackendSplitTest {
   private val recents = Endpoint(RecentProjectsMetaInfo, { RecentProjectsResponse.RecentProjects(projects) })
   private var updateState: IdeUpdatesResponse = IdeUpdatesResponse.NoUpdates
   private val updates = Endpoint(IdeUpdatesMetaInfo, { null }) { if (it is IdeUpdatesRequest.CheckForUpdates) updateState else null }
-  private var serverScope = CoroutineScope(SupervisorJob())
+  private lateinit var serverScope: CoroutineScope
 
   private val recentProvider get() = Host.extensions("com.intellij.recentProjectsProvider").single() as RecentProjectProvider
   private val updateProvider get() = Host.extensions("com.intellij.updatesInfoProvider").single() as ExternalUpdateProvider
   private val usageEvents get() = StationRecentProjectsUsagesCollector.getGroup().loggedEvents
 
-  private fun serveStation() = serve(serverScope, { StationConstants.stationAddress }, listOf(recents, updates))
+  /** The station, on a scope of its own so that a test can drop it. */
+  private fun serveStation() {
+    serverScope = CoroutineScope(SupervisorJob())
+    serve(serverScope, { StationConstants.stationAddress }, listOf(recents, updates))
+  }
 
   @BeforeAll
   fun startStation() {
@@ -226,7 +230,6 @@ class BackendSplitTest {
     recents.client.value = null
     updates.client.value = null
     waitFor(15) { updateProvider.getUpdatesState() == ExternalUpdateState.NoUpdates }
-    serverScope = CoroutineScope(SupervisorJob())
     serveStation()
     // the IDE asks again on its new connection
     waitFor(15) { (updateProvider.getUpdatesState() as? ExternalUpdateState.Available)?.info?.action?.templatePresentation?.text?.endsWith("2025.4") == true }
