@@ -37,6 +37,13 @@ class WebSocketClientImpl<Request, Response>(private val id: String,
 
     private val connectedStateFlow = MutableStateFlow(true)
 
+    /**
+     * UNLIMITED capacity means send never suspends for lack of room, so the runBlocking in
+     * messageReceived does not stall the event loop.
+     */
+    private val messagesChannel: kotlinx.coroutines.channels.Channel<Request> =
+        kotlinx.coroutines.channels.Channel(kotlinx.coroutines.channels.Channel.UNLIMITED)
+
     init {
         // When the socket closes, for any reason, the state flips to false and the incoming
         // channel ends, so readers stop waiting.
@@ -45,13 +52,6 @@ class WebSocketClientImpl<Request, Response>(private val id: String,
 
     override val isConnected: StateFlow<Boolean>
         get() = connectedStateFlow
-
-    /**
-     * UNLIMITED capacity means send never suspends for lack of room, so the runBlocking in
-     * messageReceived does not stall the event loop.
-     */
-    private val messagesChannel: kotlinx.coroutines.channels.Channel<Request> =
-        kotlinx.coroutines.channels.Channel(kotlinx.coroutines.channels.Channel.UNLIMITED)
 
     override val incomingMessages: ReceiveChannel<Request>
         get() = messagesChannel
@@ -88,7 +88,8 @@ class WebSocketClientImpl<Request, Response>(private val id: String,
             is PongWebSocketFrame -> {
                 // Nothing to do
             }
-            is PingWebSocketFrame -> context.channel().writeAndFlush(PongWebSocketFrame(frame.content()))
+            // The pong takes its own reference to the ping's content, which is released after this call.
+            is PingWebSocketFrame -> context.channel().writeAndFlush(PongWebSocketFrame(frame.content().retain()))
             is BinaryWebSocketFrame -> {
                 // The frame content is copied out into an array before decoding.
                 val buf = frame.content()
