@@ -10,13 +10,18 @@ import com.intellij.station.comms.common.discovery.DiscoveryMetaInfo
 import com.intellij.station.comms.common.discovery.IdeHello
 import com.intellij.station.comms.common.discovery.StationHello
 import com.intellij.station.comms.common.netty.client.StationServicesClientBase
+import com.intellij.station.comms.common.netty.websocket.WebSocketClientImpl
 import com.intellij.station.comms.common.services.IdeExitRequest
 import com.intellij.station.comms.common.services.IdeExitResponse
 import com.intellij.station.comms.common.services.IdeExitService
 import com.intellij.station.comms.common.services.RequestFocusMetaInfo
 import com.intellij.station.serve
+import io.netty.buffer.Unpooled
+import io.netty.channel.embedded.EmbeddedChannel
 import io.netty.channel.MultiThreadIoEventLoopGroup
 import io.netty.channel.nio.NioIoHandler
+import io.netty.handler.codec.http.websocketx.PingWebSocketFrame
+import io.netty.handler.codec.http.websocketx.PongWebSocketFrame
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -24,13 +29,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
+import java.nio.ByteBuffer
+import java.nio.channels.ServerSocketChannel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 class CommsTest {
   @TempDir
@@ -102,5 +113,36 @@ class CommsTest {
     Files.setPosixFilePermissions(socket, PosixFilePermissions.fromString("rwxrwx---"))
     val failure = assertThrows<IllegalStateException> { client(socket).request(IdeExitService, IdeExitRequest(true, false, false)) }
     assertEquals("Unexpected too-wide permissions on station socket, will not proceed", failure.message)
+  }
+
+  @Test
+  fun `a ping on a websocket is answered with a pong of the same content`() {
+    val channel = EmbeddedChannel()
+    channel.pipeline().addLast(WebSocketClientImpl("test", channel, DiscoveryMetaInfo.codec))
+    channel.writeInbound(PingWebSocketFrame(Unpooled.copiedBuffer("ping", Charsets.UTF_8)))
+    val pong = channel.readOutbound<PongWebSocketFrame>()
+    assertEquals("ping", pong.content().toString(Charsets.UTF_8))
+    pong.release()
+  }
+
+  @Test
+  fun `a websocket upgrade answered with an error status leaves no connection open`() = runBlocking {
+    val socket = dir.resolve("refusing.sock")
+    val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(socket))
+    Files.setPosixFilePermissions(socket, PosixFilePermissions.fromString("rwx------"))
+    // a peer that answers the upgrade request with an error status and keeps the connection
+    val clientClosed = CompletableFuture.supplyAsync {
+      server.accept().use { connection ->
+        val buffer = ByteBuffer.allocate(8192)
+        while (!String(buffer.array(), 0, buffer.position()).contains("\r\n\r\n")) connection.read(buffer)
+        connection.write(ByteBuffer.wrap("HTTP/1.1 503 Service Unavailable\r\ncontent-length: 0\r\n\r\n".toByteArray()))
+        buffer.clear()
+        while (connection.read(buffer) >= 0) buffer.clear()
+        true
+      }
+    }
+    assertThrows<StationHttpException> { client(socket).websocket(DiscoveryMetaInfo) }
+    assertTrue(clientClosed.get(10, TimeUnit.SECONDS))
+    server.close()
   }
 }

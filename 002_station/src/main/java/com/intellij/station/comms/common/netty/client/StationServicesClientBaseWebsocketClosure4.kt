@@ -34,23 +34,31 @@ internal class StationServicesClientBaseWebsocketClosure4<Request, Response>(
     // The handler's `use` scope covers only the handshake exchange, so it is closed on success and
     // on every throw inside, including the bad-response and incomplete-handshake paths.
     responseFutureHandler.use {
-      handshaker.handshake(channel).awaitSuspend()
-      // The handshake future completes once the request is written; the server's HTTP upgrade
-      // response arrives separately through this handler.
-      val httpResponse = responseFutureHandler.future.await()
-      // A non-success status throws here, before finishHandshake would try to interpret it as an
-      // upgrade.
-      receiver.throwOnBadResponse(uri, httpResponse)
-      handshaker.finishHandshake(channel, httpResponse)
+      try {
+        handshaker.handshake(channel).awaitSuspend()
+        // The handshake future completes once the request is written; the server's HTTP upgrade
+        // response arrives separately through this handler.
+        val httpResponse = responseFutureHandler.future.await()
+        // A non-success status throws here, before finishHandshake would try to interpret it as an
+        // upgrade.
+        receiver.throwOnBadResponse(uri, httpResponse)
+        handshaker.finishHandshake(channel, httpResponse)
 
-      // Closing here avoids leaking the connected channel when the upgrade was not accepted.
-      if (!handshaker.isHandshakeComplete) {
+        // Closing here avoids leaking the connected channel when the upgrade was not accepted.
+        if (!handshaker.isHandshakeComplete) {
+          channel.close()
+
+          throw StationHttpException(
+            httpResponse.status().code(),
+            "Websocket handshake failed: ${httpResponse.status().reasonPhrase()}",
+          )
+        }
+      }
+      catch (e: Throwable) {
+        // A failed write, a bad status or a refused upgrade closes the connected channel too, so
+        // that no connection is left open.
         channel.close()
-
-        throw StationHttpException(
-          httpResponse.status().code(),
-          "Websocket handshake failed: ${httpResponse.status().reasonPhrase()}",
-        )
+        throw e
       }
     }
     // The codec is flipped because this side is the client of the service's declared codec.

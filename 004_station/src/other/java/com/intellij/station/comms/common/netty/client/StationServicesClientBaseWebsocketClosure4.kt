@@ -25,7 +25,7 @@ internal class StationServicesClientBaseWebsocketClosure4(
   private val client: StationServicesClientBase,
   private val responseFutureHandler: SingleMessageFutureChannelInboundHandler<FullHttpResponse>,
   private val uri: URI,
-  private val metaInfo: ServiceMetaInfo,
+  private val metaInfo: ServiceMetaInfo<*, *>,
   private val handshaker: WebSocketClientHandshaker
 ) : suspend (CoroutineScope) -> BaseWebSocketClient<*> {
 
@@ -35,14 +35,17 @@ internal class StationServicesClientBaseWebsocketClosure4(
     // The single-message handler is used only for the handshake response and is closed when this
     // block ends, before the websocket handler joins the pipeline.
     responseFutureHandler.use {
-      val response = run {
+      val response = runCatching {
         // Handshake
         handshaker.handshake(channel).awaitSuspend()
         // The handshake response must pass throwOnBadResponse before finishHandshake reads it.
         val response = responseFutureHandler.future.await()!!
         client.throwOnBadResponse(uri, response)
         response
-      }.also {
+      }.onFailure {
+        // A failed write or a bad status closes the channel too, so that no connection is left open.
+        channel.close()
+      }.getOrThrow().also {
         handshaker.finishHandshake(channel, it)
       }
 
