@@ -33,7 +33,8 @@ class ToolboxJobsTest : ToolboxTestBase() {
   private val status get() = ToolboxStatusService.getInstance().toolboxStatus
 
   /** A process named like the station app, as the launcher names the running station stand-in. */
-  private fun startStation(): Process = ProcessBuilder("bash", "-c", "exec -a jetbrains-toolbox sleep 60").start().also { station ->
+  private fun startStation(ignoringTerm: Boolean = false): Process =
+    ProcessBuilder("bash", "-c", (if (ignoringTerm) "trap '' TERM; " else "") + "exec -a jetbrains-toolbox sleep 60").start().also { station ->
     waitFor(10) { ToolboxDiscovery.listRunningToolboxProcesses().any { it.pid == station.pid() } }
   }
 
@@ -63,6 +64,16 @@ class ToolboxJobsTest : ToolboxTestBase() {
     registry("station.toolbox.bundle.installation", "true")
     val dist = makeDistribution(plugin.resolve("toolbox"))
     assumeNoOtherStationRuns()
+    // a running app that does not end when asked: the install fails, and installs nothing
+    val stubborn = startStation(ignoringTerm = true)
+    try {
+      val failure = assertThrows<IllegalStateException> { performAction("Station.InstallToolbox") }
+      assertEquals("Failed to kill alive toolbox process", failure.message)
+      assertFalse(Files.exists(installed))
+    }
+    finally {
+      stubborn.destroyForcibly().waitFor()
+    }
     val station = startStation()
     assumeNoOtherStationRuns(setOf(station.pid()))
 

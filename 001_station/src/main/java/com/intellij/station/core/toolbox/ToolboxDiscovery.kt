@@ -42,7 +42,9 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.readText
 import kotlin.jvm.optionals.getOrNull
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -82,6 +84,7 @@ object ToolboxDiscovery {
   /**
    * Returns the installer distribution (null if it is not available) together with its build number.
    */
+  @OptIn(ExperimentalPathApi::class)
   suspend fun findOrDownloadFreshToolboxInstaller(
     allowDownload: Boolean,
   ): Pair<Path?, BuildNumber> {
@@ -134,7 +137,8 @@ object ToolboxDiscovery {
 
     val currentProject = (WindowManager.getInstance().mostRecentFocusedWindow as? IdeFrame)?.project
 
-    val targetDir = Files.createTempDirectory(downloadFileName) // todo clean up after use
+    // installOrUpdate deletes this folder with the downloaded distribution after use
+    val targetDir = Files.createTempDirectory(downloadFileName)
     val downloader = DownloadableFileService.getInstance().createDownloader(listOf(fileInfo), downloadFileName)
 
     // With a focused project the download shows cancellable background progress; without one it
@@ -154,6 +158,7 @@ object ToolboxDiscovery {
     // distribution.
     if (downloaded.isEmpty()) {
       LOG.warn("Failed to download toolbox installer")
+      targetDir.deleteRecursively()
       return null to toolboxBuildNumber
     }
     return downloaded.first().toPath() to toolboxBuildNumber
@@ -363,6 +368,7 @@ object ToolboxDiscovery {
     }
   }
 
+  @OptIn(ExperimentalPathApi::class)
   internal suspend fun installOrUpdate(isFullApp: Boolean): ToolboxInstallationResult {
     val (dist, distVersion) = findOrDownloadFreshToolboxInstaller(true)
     // Read before the dist check so both version sources are known; an installed build equal to or
@@ -373,32 +379,38 @@ object ToolboxDiscovery {
       throw IOException(StationBundle.message("action.InstallOrUpdateToolboxActionWrapper.error.distribution.not.found"))
     }
 
-    return if (installedBuild != null) {
-      if (installedBuild < distVersion) {
-        LOG.debug("Found toolbox v$installedBuild, will update to v$distVersion from ${dist}")
-        installToolbox(dist, isFullApp)
-        LOG.debug("Toolbox update completed")
-        ToolboxInstallationResult.Updated
+    return try {
+      if (installedBuild != null) {
+        if (installedBuild < distVersion) {
+          LOG.debug("Found toolbox v$installedBuild, will update to v$distVersion from ${dist}")
+          installToolbox(dist, isFullApp)
+          LOG.debug("Toolbox update completed")
+          ToolboxInstallationResult.Updated
+        }
+        else {
+          LOG.debug("Toolbox v$installedBuild is already installed")
+          ToolboxInstallationResult.Skipped
+        }
       }
       else {
-        LOG.debug("Toolbox v$installedBuild is already installed")
-        ToolboxInstallationResult.Skipped
+        LOG.debug("No Toolbox installation found, will install v$distVersion from ${dist}")
+        installToolbox(dist, isFullApp)
+        LOG.debug("Toolbox installation completed")
+        ToolboxInstallationResult.Installed
       }
     }
-    else {
-      LOG.debug("No Toolbox installation found, will install v$distVersion from ${dist}")
-      installToolbox(dist, isFullApp)
-      LOG.debug("Toolbox installation completed")
-      ToolboxInstallationResult.Installed
+    finally {
+      // A downloaded distribution is deleted with its temporary folder; a bundled one stays.
+      if (!dist.startsWith(discoverToolboxInstallerPath())) dist.parent.deleteRecursively()
     }
   }
 
   suspend fun installToolbox(dist: Path, isFullApp: Boolean) {
     // Running Toolbox processes are stopped before install so the self-installer can replace their
-    // files; if any survives, installation is abandoned without error.
+    // files; if any survives, installation fails.
     killAllToolboxProcesses().let { if (!it) {
       LOG.warn("Failed to kill alive toolbox process")
-      return@installToolbox
+      error("Failed to kill alive toolbox process")
     } }
 
     val preTarget = Files.createTempDirectory("jbapp")
@@ -425,9 +437,9 @@ object ToolboxDiscovery {
 
       val gcl = GeneralCommandLine(listOf(executable.toAbsolutePath().toString()) + options)
       val selfInstallProcess = gcl.toProcessBuilder().start()
-      // waitFor returns false on timeout instead of throwing, so the next check turns a
-      // still-running installer into a failure.
-      selfInstallProcess.waitFor(10, TimeUnit.MINUTES)
+      // waitFor returns false on timeout instead of throwing; the installer is then destroyed, and
+      // the next check turns it into a failure.
+      if (!selfInstallProcess.waitFor(10, TimeUnit.MINUTES)) selfInstallProcess.destroyForcibly()
       require(!selfInstallProcess.isAlive)
       require(selfInstallProcess.exitValue() == 0) { "Failed to install $dist: ${selfInstallProcess.errorStream.bufferedReader().readText()}" }
       LOG.debug("${gcl.preparedCommandLine} returned 0 in time")
@@ -445,7 +457,7 @@ object ToolboxDiscovery {
       OS.Windows -> {
         val gcl = GeneralCommandLine(dist.toString(), "self-extract", target.toAbsolutePath().toString())
         val installerProcess = gcl.toProcessBuilder().start()
-        installerProcess.waitFor(60, TimeUnit.SECONDS)
+        if (!installerProcess.waitFor(60, TimeUnit.SECONDS)) installerProcess.destroyForcibly()
         require(!installerProcess.isAlive)
         require(installerProcess.exitValue() == 0) { "Failed to install $dist: ${installerProcess.errorStream.bufferedReader().readText()}" }
         LOG.debug("${gcl.preparedCommandLine} returned 0 in time")
@@ -465,7 +477,7 @@ object ToolboxDiscovery {
         val gcl = GeneralCommandLine("hdiutil", "attach", "-readonly", "-noautoopen", "-noautofsck", "-nobrowse",
                                      "-mountpoint", target.toAbsolutePath().toString(), dist.toAbsolutePath().toString())
         val process = gcl.toProcessBuilder().start()
-        process.waitFor(60, TimeUnit.SECONDS)
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
         require(!process.isAlive)
         require(process.exitValue() == 0) { "Failed to mount $dist: ${process.errorStream.bufferedReader().readText()}" }
         LOG.debug("Mounted $dist as $target")
@@ -482,7 +494,7 @@ object ToolboxDiscovery {
         LOG.debug("Un-mounting $dist")
         val gcl = GeneralCommandLine("hdiutil", "detach", "-force", target.toAbsolutePath().toString())
         val process = gcl.toProcessBuilder().start()
-        process.waitFor(60, TimeUnit.SECONDS)
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
         require(!process.isAlive)
         require(process.exitValue() == 0) { "Failed to un-mount $dist: ${process.errorStream.bufferedReader().readText()}" }
         LOG.debug("Un-mounted $dist")
@@ -495,11 +507,11 @@ object ToolboxDiscovery {
     try {
       for (process in listRunningToolboxProcesses()) {
         // The handle is taken before signalling so the wait below can observe the exit; a pid that
-        // already vanished aborts the whole kill as a failure.
+        // already vanished has ended, and nothing is left to stop.
         val processHandle = ProcessHandle.of(process.pid).getOrNull()
         if (processHandle == null) {
-          LOG.debug("Failed to get handle for $process, can't check if it's alive")
-          return false
+          LOG.debug("Failed to get handle for $process, it has already ended")
+          continue
         }
 
         LOG.debug("Terminating process $process")
@@ -517,6 +529,8 @@ object ToolboxDiscovery {
       }
       return true
     } catch (e: Throwable) {
+      // A cancelled caller goes on being cancelled; a timeout or another failure is a failed kill.
+      coroutineContext.ensureActive()
       LOG.warn("Failed to kill all toolbox processes", e)
       return false
     }
