@@ -30,7 +30,9 @@ import kotlin.io.path.isRegularFile
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readText
 import kotlin.jvm.optionals.getOrNull
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.jetbrains.annotations.ApiStatus
@@ -111,7 +113,13 @@ object ToolboxDiscovery {
     val launchToolboxCommand = createLaunchToolboxCommand()
     if (launchToolboxCommand != null) {
       LOG.warn("Launching toolbox command: ${launchToolboxCommand.commandLineString}")
-      val output = ExecUtil.execAndGetOutput(launchToolboxCommand)
+      val output = try {
+        ExecUtil.execAndGetOutput(launchToolboxCommand)
+      }
+      catch (e: Exception) {
+        LOG.warn("Toolbox opening failed", e)
+        return
+      }
       // A launch counts as an installation attempt only if it exits with 0 and prints nothing to
       // stderr.
       if (output.exitCode == 0 && output.stderr.isEmpty()) {
@@ -171,12 +179,12 @@ object ToolboxDiscovery {
     }
   }
 
-  /** Terminates all running Toolbox processes first and skips the installation if that fails. */
+  /** Terminates all running Toolbox processes first and fails the installation if that fails. */
   suspend fun installToolbox(dist: Path, isFullApp: Boolean) {
-    // The installer overwrites the running binaries, so installation is skipped when any running
+    // The installer overwrites the running binaries, so installation fails when any running
     // Toolbox cannot be stopped.
     if (!killAllToolboxProcesses()) {
-      return
+      error("Failed to kill alive toolbox process")
     }
 
     // On macOS this empty temporary directory becomes the mount point for the disk image; on other
@@ -198,9 +206,9 @@ object ToolboxDiscovery {
       val gcl = GeneralCommandLine(executable.toAbsolutePath().toString(), "--install", "--install-type=$installType")
 
       val selfInstallProcess = gcl.toProcessBuilder().start()
-      // waitFor returns false on timeout without throwing, so the isAlive check below is what
-      // turns a hung installer into a failure.
-      selfInstallProcess.waitFor(10, TimeUnit.MINUTES)
+      // waitFor returns false on timeout without throwing; a hung installer is then destroyed, and
+      // the isAlive check below turns it into a failure.
+      if (!selfInstallProcess.waitFor(10, TimeUnit.MINUTES)) selfInstallProcess.destroyForcibly()
       require(!selfInstallProcess.isAlive)
       require(selfInstallProcess.exitValue() == 0) {
         "Failed to install $dist: ${selfInstallProcess.errorStream.reader().readText()}"
@@ -220,9 +228,9 @@ object ToolboxDiscovery {
       OS.Windows -> {
         val gcl = GeneralCommandLine(dist.toString(), "self-extract", target.toAbsolutePath().toString())
         val installerProcess = gcl.toProcessBuilder().start()
-        // Same timeout pattern as the installer: a self-extract still running after 60 seconds
-        // fails the require below.
-        installerProcess.waitFor(60, TimeUnit.SECONDS)
+        // Same timeout pattern as the installer: a self-extract still running after 60 seconds is
+        // destroyed and fails the require below.
+        if (!installerProcess.waitFor(60, TimeUnit.SECONDS)) installerProcess.destroyForcibly()
         require(!installerProcess.isAlive)
         require(installerProcess.exitValue() == 0) {
           "Failed to install $dist: ${installerProcess.errorStream.reader().readText()}"
@@ -245,7 +253,7 @@ object ToolboxDiscovery {
           dist.toAbsolutePath().toString()
         )
         val process = gcl.toProcessBuilder().start()
-        process.waitFor(60, TimeUnit.SECONDS)
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
         require(!process.isAlive)
         require(process.exitValue() == 0) { "Failed to mount $dist: ${process.errorStream.reader().readText()}" }
         LOG.debug("Mounted $dist as $target")
@@ -267,7 +275,7 @@ object ToolboxDiscovery {
         // that just ran.
         val gcl = GeneralCommandLine("hdiutil", "detach", "-force", target.toAbsolutePath().toString())
         val process = gcl.toProcessBuilder().start()
-        process.waitFor(60, TimeUnit.SECONDS)
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
         require(!process.isAlive)
         require(process.exitValue() == 0) { "Failed to un-mount $dist: ${process.errorStream.reader().readText()}" }
         LOG.debug("Un-mounted $dist")
@@ -283,12 +291,11 @@ object ToolboxDiscovery {
 
   private suspend fun killAllToolboxProcesses(): Boolean = runCatching {
     for (process in listRunningToolboxProcesses()) {
-      // A null handle means the process can no longer be observed, so the whole kill is treated as
-      // failed rather than skipped.
+      // A null handle means the process has already ended, so there is nothing left to stop.
       val handle = ProcessHandle.of(process.pid).getOrNull()
       if (handle == null) {
-        LOG.debug("Failed to get handle for $process, can't check if it's alive")
-        return false
+        LOG.debug("Failed to get handle for $process, it has already ended")
+        continue
       }
       LOG.debug("Terminating process $process")
       try {
@@ -307,6 +314,8 @@ object ToolboxDiscovery {
     }
     true
   }.getOrElse { e ->
+    // A cancelled caller goes on being cancelled; a timeout or another failure is a failed kill.
+    coroutineContext.ensureActive()
     LOG.warn("Failed to kill all toolbox processes", e)
     return false
   }

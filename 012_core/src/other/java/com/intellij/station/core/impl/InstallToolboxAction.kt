@@ -99,9 +99,9 @@ private class InstallToolboxAction : AnAction(), DumbAware {
   }
 
   private fun installToolbox(dist: Path) {
-    // If any running Toolbox process cannot be stopped or checked, installation is skipped
-    // silently rather than overwriting files in use.
-    if (!killAllToolboxProcesses()) return
+    // If any running Toolbox process cannot be stopped, installation fails rather than overwriting
+    // files in use.
+    if (!killAllToolboxProcesses()) error("Failed to kill alive toolbox process")
 
     thisLogger().info("Installing Toolbox from $dist")
 
@@ -109,9 +109,9 @@ private class InstallToolboxAction : AnAction(), DumbAware {
       OS.Windows -> {
         val gcl = GeneralCommandLine(dist.toString(), "/headless")
         val process = gcl.toProcessBuilder().start()
-        // waitFor returns false on timeout instead of throwing; the isAlive check below turns a
-        // hung installer into a failure.
-        process.waitFor(60, TimeUnit.SECONDS)
+        // waitFor returns false on timeout instead of throwing; a hung installer is then destroyed,
+        // and the isAlive check below turns it into a failure.
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
         require(!process.isAlive)
         require(process.exitValue() == 0) {
           "Failed to install $dist: ${process.errorStream.bufferedReader(Charsets.UTF_8).readText()}"
@@ -129,7 +129,7 @@ private class InstallToolboxAction : AnAction(), DumbAware {
             "-mountpoint", mountPoint.absolutePathString(), dist.absolutePathString()
           )
           val process = gcl.toProcessBuilder().start()
-          process.waitFor(60, TimeUnit.SECONDS)
+          if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
           require(!process.isAlive)
           require(process.exitValue() == 0) {
             "Failed to mount $dist: ${process.errorStream.bufferedReader(Charsets.UTF_8).readText()}"
@@ -151,7 +151,7 @@ private class InstallToolboxAction : AnAction(), DumbAware {
             "hdiutil", "detach", "-force", mountPoint.absolutePathString()
           )
           val process = gcl.toProcessBuilder().start()
-          process.waitFor(60, TimeUnit.SECONDS)
+          if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
           require(!process.isAlive)
           require(process.exitValue() == 0) {
             "Failed to un-mount $dist: ${process.errorStream.bufferedReader(Charsets.UTF_8).readText()}"
@@ -170,11 +170,10 @@ private class InstallToolboxAction : AnAction(), DumbAware {
       val processList = OSProcessUtil.getProcessList().filter { it.executableDisplayName.endsWith("jetbrains-toolbox") }
       processList.forEach { process ->
         val handle = ProcessHandle.of(process.pid).getOrNull()
-        // Without a handle the process cannot be confirmed dead afterwards, so the whole install
-        // is aborted.
+        // Without a handle the process has already ended, so there is nothing left to stop.
         if (handle == null) {
-          thisLogger().warn("Failed to get handle for $process, can't check if it's alive")
-          return false
+          thisLogger().warn("Failed to get handle for $process, it has already ended")
+          return@forEach
         }
         thisLogger().info("Terminating process $process")
         try {
@@ -186,8 +185,9 @@ private class InstallToolboxAction : AnAction(), DumbAware {
           OSProcessUtil.killProcess(process.pid)
         }
 
-        // Checked immediately after termination, so a process that is still shutting down counts
-        // as a failure and aborts the install.
+        // Waits up to 5 seconds for the process to shut down; one still alive then counts as a
+        // failure and aborts the install.
+        handle.onExit().completeOnTimeout(handle, 5, TimeUnit.SECONDS).join()
         require(!handle.isAlive) { "Failed to kill process $process" }
 
         thisLogger().info("Process $process was terminated")

@@ -28,7 +28,9 @@ import kotlin.io.path.deleteRecursively
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readText
 import kotlin.jvm.optionals.getOrNull
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.jetbrains.annotations.ApiStatus
@@ -114,7 +116,13 @@ object ToolboxDiscovery {
     val launchToolboxCommand = createLaunchToolboxCommand()
     if (launchToolboxCommand != null) {
       LOG.warn("Launching toolbox command: ${launchToolboxCommand.commandLineString}")
-      val output = ExecUtil.execAndGetOutput(launchToolboxCommand)
+      val output = try {
+        ExecUtil.execAndGetOutput(launchToolboxCommand)
+      }
+      catch (e: Exception) {
+        LOG.warn("Toolbox opening failed", e)
+        return
+      }
       if (output.exitCode == 0 && output.stderr.isEmpty()) {
         ToolboxStatusService.getInstance().rememberAboutInstallationAttempt()
       }
@@ -165,7 +173,7 @@ object ToolboxDiscovery {
   }
 
   suspend fun installToolbox(dist: Path, isFullApp: Boolean) {
-    if (!killAllToolboxProcesses()) return
+    if (!killAllToolboxProcesses()) error("Failed to kill alive toolbox process")
     val preTarget = Files.createTempDirectory("jbapp")
 
     try {
@@ -182,7 +190,7 @@ object ToolboxDiscovery {
       val executable = preTarget.resolve(s)
       val gcl = GeneralCommandLine(executable.toAbsolutePath().toString(), "--install", "--install-type=$installType")
       val selfInstallProcess = gcl.toProcessBuilder().start()
-      selfInstallProcess.waitFor(10L, TimeUnit.MINUTES)
+      if (!selfInstallProcess.waitFor(10L, TimeUnit.MINUTES)) selfInstallProcess.destroyForcibly()
       require(!selfInstallProcess.isAlive)
       require(selfInstallProcess.exitValue() == 0) {
         "Failed to install $dist: ${selfInstallProcess.errorStream.bufferedReader().readText()}"
@@ -202,7 +210,7 @@ object ToolboxDiscovery {
         val gcl = GeneralCommandLine(dist.toString(), "self-extract", target.toAbsolutePath().toString())
 
         val installerProcess = gcl.toProcessBuilder().start()
-        installerProcess.waitFor(60L, TimeUnit.SECONDS)
+        if (!installerProcess.waitFor(60L, TimeUnit.SECONDS)) installerProcess.destroyForcibly()
         require(!installerProcess.isAlive)
         require(installerProcess.exitValue() == 0) {
           "Failed to install $dist: ${installerProcess.errorStream.bufferedReader().readText()}"
@@ -214,7 +222,7 @@ object ToolboxDiscovery {
         LOG.debug("Mounting $dist as $target")
         val gcl = GeneralCommandLine("hdiutil", "attach", "-readonly", "-noautoopen", "-noautofsck", "-nobrowse", "-mountpoint", target.toAbsolutePath().toString(), dist.toAbsolutePath().toString())
         val process = gcl.toProcessBuilder().start()
-        process.waitFor(60L, TimeUnit.SECONDS)
+        if (!process.waitFor(60L, TimeUnit.SECONDS)) process.destroyForcibly()
         require(!process.isAlive)
         require(process.exitValue() == 0) {
           "Failed to mount $dist: ${process.errorStream.bufferedReader().readText()}"
@@ -233,7 +241,7 @@ object ToolboxDiscovery {
         LOG.debug("Un-mounting $dist")
         val gcl = GeneralCommandLine("hdiutil", "detach", "-force", target.toAbsolutePath().toString())
         val process = gcl.toProcessBuilder().start()
-        process.waitFor(60L, TimeUnit.SECONDS)
+        if (!process.waitFor(60L, TimeUnit.SECONDS)) process.destroyForcibly()
         require(!process.isAlive)
         require(process.exitValue() == 0) {
           "Failed to un-mount $dist: ${process.errorStream.bufferedReader().readText()}"
@@ -254,8 +262,8 @@ object ToolboxDiscovery {
       list.forEach { process ->
         val handle = ProcessHandle.of(process.pid).getOrNull()
         if (handle == null) {
-          LOG.debug("Failed to get handle for $process, can't check if it's alive")
-          return false
+          LOG.debug("Failed to get handle for $process, it has already ended")
+          return@forEach
         }
 
         LOG.debug("Terminating process $process")
@@ -274,6 +282,8 @@ object ToolboxDiscovery {
 
       true
     } catch (e: Throwable) {
+      // A cancelled caller goes on being cancelled; a timeout or another failure is a failed kill.
+      coroutineContext.ensureActive()
       LOG.warn("Failed to kill all toolbox processes", e)
       false
     }
