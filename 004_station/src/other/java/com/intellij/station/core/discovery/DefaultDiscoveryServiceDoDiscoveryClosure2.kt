@@ -22,7 +22,7 @@ internal class DefaultDiscoveryServiceDoDiscoveryClosure2(
   override suspend fun invoke(scope: CoroutineScope) {
     // Inbound and outbound discovery run as sibling children of the scope, so cancelling the scope
     // stops both.
-    scope.launch(block = DefaultDiscoveryServiceDoDiscoveryClosure2x1(ws, service))
+    scope.launch(block = DefaultDiscoveryServiceDoDiscoveryClosure2x1(ws, service, scope))
     scope.launch(block = DefaultDiscoveryServiceDoDiscoveryClosure2x2(ws, service))
     DefaultDiscoveryService.logger.info("Discovery connection successfully established")
     successReporter()

@@ -4,12 +4,13 @@ import com.intellij.station.comms.common.api.TypedWebsocketClient
 import com.intellij.station.comms.common.discovery.DiscoveryMessage
 import com.intellij.station.comms.common.discovery.StationHello
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.consumeEach
 
 internal class DefaultDiscoveryServiceDoDiscoveryClosure2x1(
   private val ws: TypedWebsocketClient<DiscoveryMessage, DiscoveryMessage>,
-  private val service: DefaultDiscoveryService
+  private val service: DefaultDiscoveryService,
+  private val sessionScope: CoroutineScope,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // This loop returns only when the incoming channel closes, which ends the session.
@@ -31,7 +32,8 @@ internal class DefaultDiscoveryServiceDoDiscoveryClosure2x1(
 
     // Incoming messages ended: drop the connection and stop the enclosing scope
     service.stateFlow.value = null
-    // Cancelling here also stops any sibling work in the session scope once the socket has closed.
-    scope.coroutineContext.cancel()
+    // Cancelling the session's jobs also stops the sibling outbound job once the socket has closed,
+    // so the session ends and discovery reconnects.
+    sessionScope.coroutineContext.cancelChildren()
   }
 }

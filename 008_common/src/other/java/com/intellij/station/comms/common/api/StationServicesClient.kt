@@ -6,5 +6,5 @@ interface StationServicesClient{
 	 * the client receives responses and sends requests.
 	 */
 	suspend fun <Request : Any, Response : Any> request(metaInfo: ServiceMetaInfo<Request, Response>, payload: Request): Response?
-	suspend fun <Request, Response> websocket(metaInfo: ServiceMetaInfo<Request, Response>): TypedWebsocketClient<Response, Request>?
+	suspend fun <Request : Any, Response> websocket(metaInfo: ServiceMetaInfo<Request, Response>): TypedWebsocketClient<Response, Request>?
 }

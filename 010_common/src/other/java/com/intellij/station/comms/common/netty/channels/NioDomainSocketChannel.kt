@@ -163,6 +163,14 @@ internal class NioDomainSocketChannel : AbstractNioByteChannel, DomainSocketChan
     return promise
   }
 
+  /**
+   * Called by the unsafe's shutdownOutput; without it the base class closes the whole channel.
+   */
+  @Throws(Exception::class)
+  override fun doShutdownOutput() {
+    javaChannel().shutdownOutput()
+  }
+
   override fun isShutdown(): Boolean {
     TODO("Not yet implemented")
   }
