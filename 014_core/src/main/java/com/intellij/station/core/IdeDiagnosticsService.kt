@@ -18,8 +18,10 @@ class IdeDiagnosticsService : Disposable {
 
     /**
      * Kept in the companion so the listener, which holds no service reference, can set it. One
-     * flag serves the whole application.
+     * flag serves the whole application. Volatile, since the watchdog thread sets it and any
+     * thread reads it.
      */
+    @Volatile
     private var backendUnresponsive = false
   }
 

@@ -34,12 +34,13 @@ internal class GradientPillIcon(private val width: Int, private val height: Int)
       )
       g2d.fillRoundRect(x, y, width, height, arcSize, arcSize)
 
-      // Draw a thin border in the gradient colors
+      // Draw a thin border in the gradient colors; an outline covers one pixel more than its size,
+      // so it is drawn one smaller to stay within the icon.
       g2d.paint = GradientPaint(
         x.toFloat(), (y + height) / 2f, leftColor,
         (x + width).toFloat(), (y + height) / 2f, rightColor
       )
-      g2d.drawRoundRect(x, y, width, height, arcSize, arcSize)
+      g2d.drawRoundRect(x, y, width - 1, height - 1, arcSize, arcSize)
     }
     finally {
       g2d.dispose()

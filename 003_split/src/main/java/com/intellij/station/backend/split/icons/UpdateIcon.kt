@@ -12,8 +12,9 @@ internal fun updatePillIcon(text: String): Icon {
   val component = JBLabel()
   val fontMetrics = component.getFontMetrics(component.font)
   // Pill size is the text size plus the insets: 10 on the left and right, 1 on the top and bottom.
-  val width = JBUI.scale(fontMetrics.stringWidth(text) + textInsets.left + textInsets.right)
-  val height = JBUI.scale(fontMetrics.height + textInsets.top + textInsets.bottom)
+  // The font and the insets are already scaled, so the sum is not scaled again.
+  val width = fontMetrics.stringWidth(text) + textInsets.left + textInsets.right
+  val height = fontMetrics.height + textInsets.top + textInsets.bottom
 
   val textIcon = TextIcon(text, component, 12f).apply { isHighlight = false }
   val pill = GradientPillIcon(width, height)
