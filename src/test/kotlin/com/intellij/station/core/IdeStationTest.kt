@@ -103,7 +103,7 @@ class IdeStationTest {
 
   @Test
   @Order(1)
-  fun `J1 the IDE serves its socket while the registry key is on`() {
+  fun `the IDE serves its socket while the registry key is on`() {
     waitFor(15) { Files.exists(ideSocket) }
     assertTrue(ideSocket.fileName.toString().matches(Regex("jb\\.station\\.ij\\..+\\.${ProcessHandle.current().pid()}\\.sock")))
     Registry.get("station.core.discovery.service").setValue("false")
@@ -114,7 +114,7 @@ class IdeStationTest {
 
   @Test
   @Order(2)
-  fun `J2 hello, station hello and statuses`() = runBlocking {
+  fun `hello, station hello and statuses`() = runBlocking {
     val hello = withTimeout(15_000) { hellos.receive() }
     assertEquals(ProcessHandle.current().pid(), hello.pid)
     assertEquals(ideSocket.toString(), hello.stationSocketAddress)
@@ -130,14 +130,14 @@ class IdeStationTest {
 
   @Test
   @Order(4)
-  fun `J4 focus a project, or fail for an unknown path`() = runBlocking {
+  fun `focus a project, or fail for an unknown path`() = runBlocking {
     assertTrue(ide.request(RequestFocusMetaInfo, FocusRequest(true, project.toString())).success)
     assertFalse(ide.request(RequestFocusMetaInfo, FocusRequest(true, project.resolve("unknown").toString())).success)
   }
 
   @Test
   @Order(5)
-  fun `J5 protocol link, and an endpoint the IDE does not serve`() = runBlocking {
+  fun `protocol link, and an endpoint the IDE does not serve`() = runBlocking {
     assertThrows<StationUnknownEndpointException> { ide.request(RequestToolboxLogsMetaInfo, RequestToolboxLogsMetaInfo.RequestLogs) }
     val response = ide.request(IdeProtocolHandlerService, IdeProtocolHandlerRequest("jetbrains://idea/navigate"))
     assertEquals(0, response.exitCode)
@@ -145,7 +145,7 @@ class IdeStationTest {
 
   @Test
   @Order(6)
-  fun `J6 notifications, a second of a chain expiring the first`() = runBlocking {
+  fun `notifications, a second of a chain expiring the first`() = runBlocking {
     ide.request(IdeNotificationsMetaInfo, IdeNotificationRequest("Title", "first", Info, "chain"))
     waitFor(15) { Host.notifications.any { it.content == "first" } }
     ide.request(IdeNotificationsMetaInfo, IdeNotificationRequest("Title", "second", Info, "chain"))
@@ -169,7 +169,7 @@ class IdeStationTest {
   /** Last: a normal exit disposes the application first. */
   @Test
   @Order(8)
-  fun `J3 exit, forced and not`() = runBlocking {
+  fun `exit, forced and not`() = runBlocking {
     val exits = Channel<Boolean>(Channel.UNLIMITED)
     Host.exit = { exits.trySend(it) }
     assertEquals(IdeExitResponse(immediate = true), ide.request(IdeExitService, IdeExitRequest(userInitiated = true, force = true, restart = true)))

@@ -124,7 +124,7 @@ class BackendSplitTest {
   private fun AnAction.updated(): AnActionEvent = AnActionEvent(null, null).also { update(it) }
 
   @Test
-  fun `J12 recent projects from the station - list, open, cancel, error, extra action, usage events`() {
+  fun `recent projects from the station - list, open, cancel, error, extra action, usage events`() {
     val alpha = recent("p1")
     assertEquals(listOf("Alpha", "Beta"), recentProvider.getRecentProjects().map { it.displayName })
     assertEquals("Running", alpha.status.statusText)
@@ -198,7 +198,7 @@ class BackendSplitTest {
   }
 
   @Test
-  fun `J13 IDE updates from the station - available, downloading, ready`() {
+  fun `IDE updates from the station - available, downloading, ready`() {
     val run = stateAfter<ExternalUpdateState.Available>("IDE 2025.1", IdeUpdatesResponse::UpdateAvailable).info.action
     assertEquals("Download and Install IDE 2025.1", run.templatePresentation.text)
     assertTrue(run.updated().presentation.isEnabledAndVisible)
@@ -238,7 +238,7 @@ class BackendSplitTest {
   }
 
   @Test
-  fun `J2 in unattended remote-dev mode the IDE status carries the remote-dev status with its join link`() {
+  fun `in unattended remote-dev mode the IDE status carries the remote-dev status with its join link`() {
     val discovery = DefaultDiscoveryService(CoroutineScope(Job().apply { cancel() }), IdeStationServicesClient.getInstance())
     assertEquals(null, discovery.buildStatus().intellijRemoteDevStatus)
     System.setProperty("rdserver.unattended", "true")

@@ -39,7 +39,7 @@ class ToolboxJobsTest : ToolboxTestBase() {
   }
 
   @Test
-  fun `J7 status follows the installation and a project refreshes it, opening the app runs its launcher`() = runBlocking {
+  fun `status follows the installation and a project refreshes it, opening the app runs its launcher`() = runBlocking {
     makeDistribution(plugin.resolve("toolbox"))
     ToolboxStatusService.getInstance().updateToolboxStatusSafe()
     assertEquals(ToolboxStatus.NotInstalled, status.value)
@@ -60,7 +60,7 @@ class ToolboxJobsTest : ToolboxTestBase() {
   }
 
   @Test
-  fun `J8 install actions install from the distribution or the download link, ending the running app, else fail`() {
+  fun `install actions install from the distribution or the download link, ending the running app, else fail`() {
     registry("station.toolbox.bundle.installation", "true")
     val dist = makeDistribution(plugin.resolve("toolbox"))
     assumeNoOtherStationRuns()
@@ -98,7 +98,7 @@ class ToolboxJobsTest : ToolboxTestBase() {
   }
 
   @Test
-  fun `J9 daemon launcher waits while the station's main process lives, then starts the daemon and restarts it`() {
+  fun `daemon launcher waits while the station's main process lives, then starts the daemon and restarts it`() {
     plugin.resolve("toolbox").createDirectories().resolve("build.txt").writeText("2.9.0.100")
     install("2.9.0.100")
     val main = ProcessBuilder("sleep", "60").start()
@@ -126,7 +126,7 @@ class ToolboxJobsTest : ToolboxTestBase() {
   }
 
   @Test
-  fun `J10 the project popup action asks the station for its popup`() {
+  fun `the project popup action asks the station for its popup`() {
     TestStation.requests.clear()
     TestStation.hello(StationHello("v1", "2.9.0.100", listOf(ProjectPopupService.endpoint)))
     registry("station.experimental.features", "true")
@@ -135,7 +135,7 @@ class ToolboxJobsTest : ToolboxTestBase() {
   }
 
   @Test
-  fun `J11 another tool is opened through the station`() {
+  fun `another tool is opened through the station`() {
     TestStation.requests.clear()
     TestStation.hello(StationHello("v1", "2.9.0.100", listOf(ToolInstallMetaInfo.endpoint)))
     openAnotherTool("PY", dir.toString())

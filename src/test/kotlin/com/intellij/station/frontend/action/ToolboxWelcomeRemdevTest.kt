@@ -100,7 +100,7 @@ class ToolboxWelcomeRemdevTest {
 
   @Test
   @Order(1)
-  fun `J15 the popup opens the station app, waits for it and sends the new SSH link`() = runBlocking {
+  fun `the popup opens the station app, waits for it and sends the new SSH link`() = runBlocking {
     val bin = Files.createDirectories(home.resolve(".local/share/JetBrains/Toolbox/bin"))
     Files.writeString(bin.resolve("build.txt"), "3.2")
     val opened = home.resolve("opened")

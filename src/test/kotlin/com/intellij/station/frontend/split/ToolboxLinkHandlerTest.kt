@@ -94,7 +94,7 @@ class ToolboxLinkHandlerTest {
   private fun editorStatus() = service<ToolboxProblemEditorNotificationService>().statusInEditor
 
   @Test
-  fun `J16 the station's link reaches the client loop, its problems show and noProblem clears them`() = runBlocking {
+  fun `the station's link reaches the client loop, its problems show and noProblem clears them`() = runBlocking {
     val output = ByteArrayOutputStream()
     val console = System.out
     System.setOut(PrintStream(TeeStream(console, output), true))

@@ -35,7 +35,7 @@ class CombinedWelcomeRemdevActionTest {
   }
 
   @Test
-  fun `J14 the combined entry is hidden when off, opens Gateway as default, else the promo popup or a connection`() {
+  fun `the combined entry is hidden when off, opens Gateway as default, else the promo popup or a connection`() {
     useTempHomeAndPlugin()
     val combined = CombinedWelcomeRemdevAction()
     val group = CombinedWelcomeRemdevProjectViewAction()
