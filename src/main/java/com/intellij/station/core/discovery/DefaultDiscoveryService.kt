@@ -102,7 +102,7 @@ class DefaultDiscoveryService(coroutineScope: CoroutineScope, private val connec
 
         // This closure is launched on the same socket scope as the reader, so it stops with the
         // connection.
-        launch(block = DefaultDiscoveryServiceDoDiscoveryClosure2x3(ws, this@DefaultDiscoveryService))
+        launch(block = DefaultDiscoveryServiceStatusSender(ws, this@DefaultDiscoveryService))
       }
     }.connectWithRetries(connectorProvider)
   }

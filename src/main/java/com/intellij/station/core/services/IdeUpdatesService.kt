@@ -34,7 +34,7 @@ class IdeUpdatesService(private val scope: CoroutineScope) {
             IdeStationServicesClient.getInstance().connectWithRetries(
                 "IdeUpdates",
                 IdeUpdatesMetaInfo,
-                IdeUpdatesServiceClosure1x1(this@IdeUpdatesService)
+                IdeUpdatesServiceConnectionHandler(this@IdeUpdatesService)
             )
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Per-connection handler for the IDE updates websocket: starts response handling and install
  * forwarding, then asks for an update check.
  */
-internal class IdeUpdatesServiceClosure1x1(
+internal class IdeUpdatesServiceConnectionHandler(
   private val service: IdeUpdatesService,
 ) : suspend (CoroutineScope, TypedWebsocketClient<IdeUpdatesResponse, IdeUpdatesRequest>) -> Unit {
   override suspend fun invoke(
@@ -21,7 +21,7 @@ internal class IdeUpdatesServiceClosure1x1(
   ) {
     // Once the responses end, the install forwarding of this connection ends too, and the next
     // connection forwards the requests.
-    scope.launch(block = IdeUpdatesServiceClosure1x1x1(ws, service)).invokeOnCompletion { scope.coroutineContext.cancelChildren() }
+    scope.launch(block = IdeUpdatesServiceResponseReader(ws, service)).invokeOnCompletion { scope.coroutineContext.cancelChildren() }
     // Each queued install request is sent to the IDE as an InstallUpdate message.
     scope.launch {
       for (request in service.installRequests) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.consumeEach
 
 // Mirrors incoming update responses into the service state until the socket is done,
 // then resets the state and closes the socket.
-internal class IdeUpdatesServiceClosure1x1x1(
+internal class IdeUpdatesServiceResponseReader(
     private val ws: TypedWebsocketClient<IdeUpdatesResponse, IdeUpdatesRequest>,
     private val service: IdeUpdatesService,
 ) : suspend (CoroutineScope) -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 /**
  * Status sender for one discovery connection, run as a suspend block over the caller's scope.
  */
-internal class DefaultDiscoveryServiceDoDiscoveryClosure2x3(
+internal class DefaultDiscoveryServiceStatusSender(
     private val ws: TypedWebsocketClient<DiscoveryMessage, DiscoveryMessage>,
     private val service: DefaultDiscoveryService,
 ) : suspend (CoroutineScope) -> Unit {
