@@ -65,7 +65,7 @@ internal class ToolboxDaemonLauncher(private val scope: CoroutineScope) {
       if (!AppMode.isHeadless() && !AppMode.isCommandLine() && !application.isUnitTestMode) {
         daemonStartEnabled.value = RegistryManager.getInstanceAsync().`is`("station.daemon.process.launch")
         // collectLatest cancels the running launch work whenever the registry flag flips.
-        daemonStartEnabled.collectLatest(ToolboxDaemonLauncherClosure1x1(this@ToolboxDaemonLauncher))
+        daemonStartEnabled.collectLatest(ToolboxDaemonLauncherWorkersStarter(this@ToolboxDaemonLauncher))
       }
       else {
         logger.info("Toolbox daemon launch disabled due to headless mode")
@@ -76,7 +76,7 @@ internal class ToolboxDaemonLauncher(private val scope: CoroutineScope) {
   internal suspend fun waitForInstallationAndStartWorkers() {
     ToolboxStatusService.getInstance().updateToolboxStatusSafe()
     ToolboxStatusService.getInstance()
-      .toolboxStatus.first(ToolboxDaemonLauncherWaitForInstallationAndStartWorkersClosure2())
+      .toolboxStatus.first(ToolboxDaemonLauncherStatusComputedCheck())
     val toolboxVersion = ToolboxDiscovery.getInstalledBuild()
     // Builds older than 2.9, or no detectable install, never get a daemon launch.
     if (toolboxVersion == null || toolboxVersion < BuildNumber("", 2, 9)) {
@@ -86,9 +86,9 @@ internal class ToolboxDaemonLauncher(private val scope: CoroutineScope) {
     // start the discovery watcher and the daemon launch worker
     coroutineScope {
       launch(CoroutineName("ToolboxDaemonLauncher.watchToolboxDiscovery"),
-             block = ToolboxDaemonLauncherWaitForInstallationAndStartWorkersClosure3x1(this@ToolboxDaemonLauncher))
+             block = ToolboxDaemonLauncherDiscoveryWatcher(this@ToolboxDaemonLauncher))
       launch(CoroutineName("ToolboxDaemonLauncher.daemonLaunchWorker"),
-             block = ToolboxDaemonLauncherWaitForInstallationAndStartWorkersClosure3x2(this@ToolboxDaemonLauncher))
+             block = ToolboxDaemonLauncherDaemonLaunchWorker(this@ToolboxDaemonLauncher))
     }
   }
 
@@ -97,7 +97,7 @@ internal class ToolboxDaemonLauncher(private val scope: CoroutineScope) {
     // service is replaced.
     IdeStationServerService.getInstance().discoveryService.collectLatest { discovery ->
       if (discovery == null) return@collectLatest
-      discovery.connectionState.collectLatest(ToolboxDaemonLauncherWatchToolboxDiscoveryClosure2x1(this@ToolboxDaemonLauncher))
+      discovery.connectionState.collectLatest(ToolboxDaemonLauncherMainProcessTracker(this@ToolboxDaemonLauncher))
     }
   }
 
@@ -126,7 +126,7 @@ internal class ToolboxDaemonLauncher(private val scope: CoroutineScope) {
         // instead of relaunching in a tight loop.
         delay(Random.nextInt(1000, 5000).milliseconds)
         logger.info("Launching Toolbox daemon ($retry/$maxRetry)")
-        val newProcess = withContext(Dispatchers.IO, ToolboxDaemonLauncherDaemonLaunchWorkerProcessClosure2x1(this@ToolboxDaemonLauncher))
+        val newProcess = withContext(Dispatchers.IO, ToolboxDaemonLauncherDaemonStarter(this@ToolboxDaemonLauncher))
         // if we got a process, let's wait for it to exit
         newProcess?.onExit()?.await()
         // The check runs after a launch attempt, so maxRetry = 0 still gives one attempt and

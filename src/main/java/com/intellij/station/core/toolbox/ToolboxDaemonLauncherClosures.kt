@@ -7,7 +7,7 @@ import kotlin.jvm.optionals.getOrNull
 /**
  * Starts the workers while daemon launching is enabled.
  */
-internal class ToolboxDaemonLauncherClosure1x1(private val launcher: ToolboxDaemonLauncher) : suspend (Boolean) -> Unit {
+internal class ToolboxDaemonLauncherWorkersStarter(private val launcher: ToolboxDaemonLauncher) : suspend (Boolean) -> Unit {
   override suspend fun invoke(enabled: Boolean) {
     if (enabled) launcher.waitForInstallationAndStartWorkers()
   }
@@ -16,22 +16,22 @@ internal class ToolboxDaemonLauncherClosure1x1(private val launcher: ToolboxDaem
 /**
  * Waits until the station status has been computed.
  */
-internal class ToolboxDaemonLauncherWaitForInstallationAndStartWorkersClosure2 : suspend (ToolboxStatus) -> Boolean {
+internal class ToolboxDaemonLauncherStatusComputedCheck : suspend (ToolboxStatus) -> Boolean {
   override suspend fun invoke(status: ToolboxStatus): Boolean = status != ToolboxStatus.NotYetComputed
 }
 
-internal class ToolboxDaemonLauncherWaitForInstallationAndStartWorkersClosure3x1(private val launcher: ToolboxDaemonLauncher) : suspend (CoroutineScope) -> Unit {
+internal class ToolboxDaemonLauncherDiscoveryWatcher(private val launcher: ToolboxDaemonLauncher) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) = launcher.watchToolboxDiscovery()
 }
 
-internal class ToolboxDaemonLauncherWaitForInstallationAndStartWorkersClosure3x2(private val launcher: ToolboxDaemonLauncher) : suspend (CoroutineScope) -> Unit {
+internal class ToolboxDaemonLauncherDaemonLaunchWorker(private val launcher: ToolboxDaemonLauncher) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) = launcher.daemonLaunchWorker()
 }
 
 /**
  * Tracks the station's main process, whose pid the station tells in its hello.
  */
-internal class ToolboxDaemonLauncherWatchToolboxDiscoveryClosure2x1(private val launcher: ToolboxDaemonLauncher) : suspend (StationConnection?) -> Unit {
+internal class ToolboxDaemonLauncherMainProcessTracker(private val launcher: ToolboxDaemonLauncher) : suspend (StationConnection?) -> Unit {
   override suspend fun invoke(connection: StationConnection?) {
     val pid = connection?.pid ?: return
     ProcessHandle.of(pid).getOrNull()?.let(launcher::registerMainProcess)
@@ -45,6 +45,6 @@ internal class ToolboxDaemonLauncherRegisterMainProcessClosure(
   override suspend fun invoke(scope: CoroutineScope) = launcher.awaitMainProcessExit(process)
 }
 
-internal class ToolboxDaemonLauncherDaemonLaunchWorkerProcessClosure2x1(private val launcher: ToolboxDaemonLauncher) : suspend (CoroutineScope) -> ProcessHandle? {
+internal class ToolboxDaemonLauncherDaemonStarter(private val launcher: ToolboxDaemonLauncher) : suspend (CoroutineScope) -> ProcessHandle? {
   override suspend fun invoke(scope: CoroutineScope): ProcessHandle? = launcher.startToolboxDaemon()
 }
