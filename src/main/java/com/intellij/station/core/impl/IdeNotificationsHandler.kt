@@ -34,8 +34,8 @@ class IdeNotificationsHandler(private val scope: CoroutineScope) : StationRestSe
    * Runs detached from the request, so the REST handler returns before the notification is shown.
    */
   private suspend fun showNotification(request: IdeNotificationRequest) {
-    val ex = ApplicationManager.getApplication() as ComponentManagerEx
-    val notificationGroupManager = ex.getServiceAsync(NotificationGroupManager::class.java)
+    val application = ApplicationManager.getApplication() as ComponentManagerEx
+    val notificationGroupManager = application.getServiceAsync(NotificationGroupManager::class.java)
     val notificationGroup = notificationGroupManager.getNotificationGroup("Toolbox Messages")
     // When exactly one controller session exists, the notification is shown to that client; with
     // zero or several it falls back to the current client.
@@ -43,15 +43,15 @@ class IdeNotificationsHandler(private val scope: CoroutineScope) : StationRestSe
     val clientId = toolboxSession?.clientId ?: ClientId.current
 
     ClientId.withClientId(clientId) {
-      val n = notificationGroup.createNotification(
+      val notification = notificationGroup.createNotification(
         request.title,
         request.text,
         request.toNotificationType(),
       )
-      n.setDisplayId("toolbox.provided.notification")
+      notification.setDisplayId("toolbox.provided.notification")
       // Drops the entry once the notification expires, so the set only holds live chained
       // notifications; matched by identity.
-      n.whenExpired { shownNotifications.removeIf { it.second === n } }
+      notification.whenExpired { shownNotifications.removeIf { it.second === notification } }
 
       // A new notification in a chain replaces the earlier ones of that chain
       val chainID = request.chainID
@@ -60,9 +60,9 @@ class IdeNotificationsHandler(private val scope: CoroutineScope) : StationRestSe
         // Expiring the old entries fires their expiry callbacks, which remove them from the set;
         // filter copies first, so the set is not changed while being iterated.
         shownNotifications.filter { it.first == chainID }.forEach { it.second.expire() }
-        shownNotifications.add(chainID to n)
+        shownNotifications.add(chainID to notification)
       }
-      n.notify(null)
+      notification.notify(null)
     }
   }
 
