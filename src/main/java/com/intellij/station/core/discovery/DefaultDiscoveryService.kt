@@ -27,7 +27,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-class DefaultDiscoveryService(coroutineScope: CoroutineScope, private val connectorProvider: StationServicesClient) :
+class DefaultDiscoveryService(coroutineScope: CoroutineScope, private val client: StationServicesClient) :
   DiscoveryService {
   internal val statusPeriod: Duration = 5000.toDuration(DurationUnit.MILLISECONDS)
 
@@ -104,7 +104,7 @@ class DefaultDiscoveryService(coroutineScope: CoroutineScope, private val connec
         // connection.
         launch(block = DefaultDiscoveryServiceStatusSender(ws, this@DefaultDiscoveryService))
       }
-    }.connectWithRetries(connectorProvider)
+    }.connectWithRetries(client)
   }
 
   private fun buildIdeHello(): IdeHello {

@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.milliseconds
 
 internal class DefaultDiscoveryService(
-  coroutineScope: CoroutineScope, private val connectorProvider: StationServicesClient
+  coroutineScope: CoroutineScope, private val client: StationServicesClient
 ) : DiscoveryService {
   companion object {
     internal val logger = Logger.getInstance(DefaultDiscoveryService::class.java)
@@ -68,7 +68,7 @@ internal class DefaultDiscoveryService(
   ) {
     // The hello is sent before the session scope starts, so it is the first message on a new
     // connection.
-    val ws = connectorProvider.websocket(DiscoveryMetaInfo)
+    val ws = client.websocket(DiscoveryMetaInfo)
     ws.send(buildIdeHello())
 
     // The session runs in its own scope until the connection ends
