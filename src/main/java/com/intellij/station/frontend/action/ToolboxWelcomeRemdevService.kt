@@ -258,7 +258,7 @@ class ToolboxWelcomeRemdevService {
     return if (project != null) {
       project.withBackgroundProgress(
         StationFrontendBundle.message("progress.title.installing.toolbox"),
-        ToolboxWelcomeRemdevServiceInstallToolboxWithProgressClosure2(toolboxInstall))
+        ToolboxWelcomeRemdevServiceInstallTaskRunner(toolboxInstall))
     }
     else {
       toolboxInstall()
