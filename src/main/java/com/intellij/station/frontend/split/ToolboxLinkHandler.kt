@@ -89,9 +89,9 @@ internal class ToolboxLinkHandler private constructor(
       // The request is sent before the per-connection tasks start, so they run against a socket
       // whose link request is already out.
       ws.send(ClientToToolboxMessage.ConnectionRequest(link.pluginId, link.environmentId, link.targetIde))
-      launch(block = ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClosure2(ws, this@ToolboxLinkHandler))
-      launch(block = ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClosure3(this@ToolboxLinkHandler, ws))
-      launch(block = ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClosure4(this@ToolboxLinkHandler, ws))
+      launch(block = ToolboxLinkHandlerIncomingMessageHandler(ws, this@ToolboxLinkHandler))
+      launch(block = ToolboxLinkHandlerLinkRefreshForwarder(this@ToolboxLinkHandler, ws))
+      launch(block = ToolboxLinkHandlerProblemFixRequestSender(this@ToolboxLinkHandler, ws))
     }
 
     override suspend fun beforeConnection() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
 // Sends every requested problem fix to Toolbox for execution.
-internal class ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClosure4(
+internal class ToolboxLinkHandlerProblemFixRequestSender(
   private val handler: ToolboxLinkHandler,
   private val ws: TypedWebsocketClient<ToolboxToClientMessage, ClientToToolboxMessage>
 ) : suspend (CoroutineScope) -> Unit {

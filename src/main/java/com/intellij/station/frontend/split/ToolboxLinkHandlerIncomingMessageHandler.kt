@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Handles incoming Toolbox messages until the channel is exhausted, then closes the websocket.
  */
-internal class ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClosure2(
+internal class ToolboxLinkHandlerIncomingMessageHandler(
   private val ws: TypedWebsocketClient<ToolboxToClientMessage, ClientToToolboxMessage>,
   private val handler: ToolboxLinkHandler,
 ) : suspend (CoroutineScope) -> Unit {
