@@ -14,7 +14,7 @@ class ToolboxProblemEditorNotificationService(scope: CoroutineScope) {
 
   init {
     scope.launch {
-      statusInEditor.collect(ToolboxProblemEditorNotificationServiceClosure1x1())
+      statusInEditor.collect(ToolboxProblemEditorNotificationServiceNotificationRefresher())
     }
   }
 }

@@ -181,7 +181,7 @@ internal class ToolboxProgressHandler(
     withContext(uiContext()) {
       // collectLatest cancels the previous reaction whenever hasActiveFrame changes, so only the
       // latest frame state is acted on.
-      hasActiveFrame.collectLatest(ToolboxProgressHandlerTrackConnectionProgressClosure2x1(this@ToolboxProgressHandler))
+      hasActiveFrame.collectLatest(ToolboxProgressHandlerConnectDialogSwitcher(this@ToolboxProgressHandler))
     }
   }
 

@@ -3,7 +3,7 @@ package com.intellij.station.frontend.split
 import kotlinx.coroutines.cancel
 
 // Shows the connect dialog while no frame of the client is open, and closes it once one is.
-internal class ToolboxProgressHandlerTrackConnectionProgressClosure2x1(
+internal class ToolboxProgressHandlerConnectDialogSwitcher(
   private val handler: ToolboxProgressHandler,
 ) : suspend (Boolean) -> Unit {
   /**

@@ -4,7 +4,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.ui.EditorNotifications
 
 // Refreshes editor notifications in all open projects whenever the in-editor status changes.
-internal class ToolboxProblemEditorNotificationServiceClosure1x1 : suspend (InEditorStatus?) -> Unit {
+internal class ToolboxProblemEditorNotificationServiceNotificationRefresher : suspend (InEditorStatus?) -> Unit {
   /**
    * The status value itself goes unused; any change simply makes every open project re-query its
    * providers.
