@@ -35,13 +35,13 @@ internal class ToolboxLinkHandlerIncomingMessageHandler(
           handler.progressHandler.statusReportedByStation.emit(
             StatusFromStation(it.problemDescription,
                               if (it.isFatal) StatusType.FatalError else if (it.canSolveItself) StatusType.Progress else StatusType.Error,
-                              it.fixActions.orEmpty().mapIndexed { fixNumerator, text ->
+                              it.fixActions.orEmpty().mapIndexed { fixIndex, text ->
                                 Fix(text) {
                                   // Fix callbacks are not suspending, so the emit has to run in a
                                   // new coroutine; each request carries the report and the fix's
                                   // index in fixActions.
                                   handler.toolboxConnectionScope.launch {
-                                    handler.fixProblemRequest.emit(it to fixNumerator)
+                                    handler.fixProblemRequest.emit(it to fixIndex)
                                   }
                                 }
                               }))

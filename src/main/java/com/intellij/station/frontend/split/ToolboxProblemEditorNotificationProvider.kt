@@ -29,9 +29,9 @@ public class ToolboxProblemEditorNotificationProvider : EditorNotificationProvid
       text = problem.message
       // Each fix becomes its own clickable label, in list order; an empty list leaves just the
       // message.
-      problem.fixes.forEach { applyFix ->
-        createActionLabel(applyFix.actionText) {
-          applyFix.applyFix()
+      problem.fixes.forEach { fix ->
+        createActionLabel(fix.actionText) {
+          fix.applyFix()
         }
       }
     }
