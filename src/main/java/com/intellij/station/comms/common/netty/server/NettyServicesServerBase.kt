@@ -171,7 +171,7 @@ class NettyServicesServerBase(
 
     // react to running state changes
     scope.launch {
-      runningStateFlow.collectLatest(NettyServicesServerBaseClosure3x1(endpoint, this@NettyServicesServerBase))
+      runningStateFlow.collectLatest(NettyServicesServerBaseSocketFileWatcher(endpoint, this@NettyServicesServerBase))
     }
   }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * While the server runs, touches its socket file every minute and restarts the server when the
  * file has disappeared.
  */
-internal class NettyServicesServerBaseClosure3x1(
+internal class NettyServicesServerBaseSocketFileWatcher(
   private val endpoint: UnixDomainSocketAddress,
   private val server: NettyServicesServerBase,
 ) : suspend (Boolean) -> Unit {
