@@ -109,7 +109,7 @@ class NettyServicesServerBase(
           val b = ServerBootstrap().group(eventLoop)
             .channel(NioServerDomainSocketChannel::class.java)
             .handler(LoggingHandler(NettyServicesServerBase::class.java, LogLevel.INFO))
-            .childHandler(NettyServicesServerBaseBootstrapClosure2x1x1(this@NettyServicesServerBase))
+            .childHandler(NettyServicesServerBaseChannelInitializer(this@NettyServicesServerBase))
 
           channel = b.bind(endpoint).awaitSuspend()
 

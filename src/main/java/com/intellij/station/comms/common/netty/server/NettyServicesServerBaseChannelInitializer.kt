@@ -8,7 +8,7 @@ import io.netty.handler.codec.http.HttpServerCodec
 /**
  * Sets up the pipeline of each accepted connection: HTTP codec, aggregation and the root handler.
  */
-internal class NettyServicesServerBaseBootstrapClosure2x1x1(
+internal class NettyServicesServerBaseChannelInitializer(
   private val server: NettyServicesServerBase,
 ) : ChannelInitializer<NioDomainSocketChannel>() {
   override fun initChannel(ch: NioDomainSocketChannel) {
