@@ -199,7 +199,7 @@ abstract class StationServicesClientBase(
 
     return withContext(
       Dispatchers.Unconfined,
-      StationServicesClientBaseWebsocketClosure4(bootstrap, remoteEndpoint, responseFutureHandler, uri, metaInfo, handshaker, this)
+      StationServicesClientBaseWebsocketConnector(bootstrap, remoteEndpoint, responseFutureHandler, uri, metaInfo, handshaker, this)
     )
   }
 

@@ -171,7 +171,7 @@ abstract class StationServicesClientBase(
     // dispatcher, with the same handler collecting the upgrade response.
     return withContext(
       Dispatchers.Unconfined,
-      StationServicesClientBaseWebsocketClosure4(bootstrap, remoteEndpoint, responseFutureHandler, uri, metaInfo, handshaker, this)
+      StationServicesClientBaseWebsocketConnector(bootstrap, remoteEndpoint, responseFutureHandler, uri, metaInfo, handshaker, this)
     )
   }
 

@@ -157,7 +157,7 @@ public abstract class StationServicesClientBase(
     // The closure runs on the unconfined dispatcher, so it starts in the caller's thread and
     // resumes on whichever thread completes each await.
     return withContext(Dispatchers.Unconfined,
-                       StationServicesClientBaseWebsocketClosure4(bootstrap, endpoint, responseFutureHandler, requestURI, metaInfo, handshaker, this))
+                       StationServicesClientBaseWebsocketConnector(bootstrap, endpoint, responseFutureHandler, requestURI, metaInfo, handshaker, this))
   }
 
   private fun buildUri(metaInfo: ServiceMetaInfo<*, *>, protocol: String): URI {

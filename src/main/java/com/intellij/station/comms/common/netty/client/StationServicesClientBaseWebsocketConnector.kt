@@ -18,7 +18,7 @@ import kotlinx.coroutines.future.await
  * Connects to the unix socket endpoint, performs the websocket handshake and
  * installs the resulting client on the channel pipeline.
  */
-internal class StationServicesClientBaseWebsocketClosure4<Request, Response>(
+internal class StationServicesClientBaseWebsocketConnector<Request, Response>(
   private val bootstrap: Bootstrap,
   private val remoteEndpoint: UnixDomainSocketAddress,
   private val responseFutureHandler: SingleMessageFutureChannelInboundHandler<FullHttpResponse>,

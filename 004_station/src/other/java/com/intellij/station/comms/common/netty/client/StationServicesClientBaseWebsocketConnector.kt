@@ -20,7 +20,7 @@ import kotlinx.coroutines.future.await
  * handshake, then attaches the client handler; throws StationHttpException on a bad or incomplete
  * handshake.
  */
-internal class StationServicesClientBaseWebsocketClosure4(
+internal class StationServicesClientBaseWebsocketConnector(
   private val bootstrap: Bootstrap,
   private val client: StationServicesClientBase,
   private val responseFutureHandler: SingleMessageFutureChannelInboundHandler<FullHttpResponse>,
