@@ -25,7 +25,7 @@ internal class StationServicesClientBaseWebsocketConnector<Request, Response>(
   private val uri: URI,
   private val metaInfo: ServiceMetaInfo<Request, Response>,
   private val handshaker: WebSocketClientHandshaker,
-  private val receiver: StationServicesClientBase,
+  private val client: StationServicesClientBase,
 ) : suspend (CoroutineScope) -> TypedWebsocketClient<Response, Request> {
 
   override suspend fun invoke(scope: CoroutineScope): TypedWebsocketClient<Response, Request> {
@@ -41,7 +41,7 @@ internal class StationServicesClientBaseWebsocketConnector<Request, Response>(
         val httpResponse = responseFutureHandler.future.await()
         // A non-success status throws here, before finishHandshake would try to interpret it as an
         // upgrade.
-        receiver.throwOnBadResponse(uri, httpResponse)
+        client.throwOnBadResponse(uri, httpResponse)
         handshaker.finishHandshake(channel, httpResponse)
 
         // Closing here avoids leaking the connected channel when the upgrade was not accepted.
