@@ -154,8 +154,7 @@ abstract class StationServicesClientBase(
       throwOnBadResponse(uri, response)
       // The body is copied out before the finally block closes the channel and handler, so the
       // decoded result does not depend on the response buffer.
-      val decoder = metaInfo.codec.decodeResponse(response.content().readAllToArray())
-      return decoder
+      return metaInfo.codec.decodeResponse(response.content().readAllToArray())
     }
     finally {
       channel.close().awaitSuspend()
