@@ -61,7 +61,7 @@ internal class StationRecentProjectsService(private val scope: CoroutineScope) {
       serviceAsync<StationRecentProjectProgressManager>()
       // Runs in the service scope, so the connection attempts stop when the service scope is
       // cancelled.
-      IdeStationServicesClient.getInstance().connectWithRetries("RecentProjects", RecentProjectsMetaInfo, StationRecentProjectsServiceClosure1x1(this@StationRecentProjectsService))
+      IdeStationServicesClient.getInstance().connectWithRetries("RecentProjects", RecentProjectsMetaInfo, StationRecentProjectsServiceConnectionHandler(this@StationRecentProjectsService))
     }
   }
 

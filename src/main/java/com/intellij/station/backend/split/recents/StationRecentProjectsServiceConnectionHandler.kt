@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Handler run per websocket connection; every loop it starts is launched in the given scope, so
  * cancelling that scope stops them all.
  */
-internal class StationRecentProjectsServiceClosure1x1(
+internal class StationRecentProjectsServiceConnectionHandler(
   private val service: StationRecentProjectsService,
 ) : suspend (CoroutineScope, TypedWebsocketClient<RecentProjectsResponse, RecentProjectsRequest>) -> Unit {
   override suspend fun invoke(
@@ -25,15 +25,15 @@ internal class StationRecentProjectsServiceClosure1x1(
 
     // UNDISPATCHED runs this first block right here until its first suspension, before the other
     // blocks are launched.
-    scope.launch(start = CoroutineStart.UNDISPATCHED, block = StationRecentProjectsServiceClosure1x1x1(service, connection))
+    scope.launch(start = CoroutineStart.UNDISPATCHED, block = StationRecentProjectsServiceConnectionPublisher(service, connection))
 
     // Once the incoming messages end, the other loops of this connection end too, so the connection
     // ends and the next one can start.
-    scope.launch(block = StationRecentProjectsServiceClosure1x1x2(ws, service)).invokeOnCompletion { scope.coroutineContext.cancelChildren() }
+    scope.launch(block = StationRecentProjectsServiceResponseReader(ws, service)).invokeOnCompletion { scope.coroutineContext.cancelChildren() }
 
-    scope.launch(block = StationRecentProjectsServiceClosure1x1x3(connection, ws))
+    scope.launch(block = StationRecentProjectsServiceOpenProjectSender(connection, ws))
 
-    scope.launch(block = StationRecentProjectsServiceClosure1x1x4(connection, ws))
+    scope.launch(block = StationRecentProjectsServiceCancelProjectOpeningSender(connection, ws))
 
     scope.launch {
       // Each id is added to the assumed-removed set before its request is sent, so the update

@@ -7,18 +7,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.consumeEach
 
 /**
- * Forwards each id from the cancel channel to the websocket as a CancelProjectOpening request,
- * sending one per id in arrival order.
+ * Forwards each project id from the connection's open-project channel to the websocket as an
+ * OpenProject request, one send at a time, in channel order.
  */
-internal class StationRecentProjectsServiceClosure1x1x4(
+internal class StationRecentProjectsServiceOpenProjectSender(
     private val connection: StationRecentProjectsService.Connection,
     private val ws: TypedWebsocketClient<RecentProjectsResponse, RecentProjectsRequest>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Runs until the channel closes; consumeEach cancels the channel if a send throws,
-        // dropping any queued cancellations.
-        connection.cancelProjectOpeningChannel.consumeEach { id ->
-            ws.send(RecentProjectsRequest.CancelProjectOpening(id))
+        // consumeEach cancels the channel when this ends or fails, so a failed send stops later
+        // open requests too.
+        connection.openProjectChannel.consumeEach { id ->
+            ws.send(RecentProjectsRequest.OpenProject(id))
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.update
 
 // Publishes the connection while it is alive and clears it once the coroutine is cancelled
-internal class StationRecentProjectsServiceClosure1x1x1(
+internal class StationRecentProjectsServiceConnectionPublisher(
   private val service: StationRecentProjectsService,
   private val connection: StationRecentProjectsService.Connection,
 ) : suspend (CoroutineScope) -> Unit {

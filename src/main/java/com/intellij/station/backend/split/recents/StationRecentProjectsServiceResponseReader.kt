@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
  * Consumes the websocket's incoming messages and forwards them to the service's flows.
  * Once the connection ends, normally or with an error, listeners get a disconnect and an empty project list.
  */
-internal class StationRecentProjectsServiceClosure1x1x2(
+internal class StationRecentProjectsServiceResponseReader(
     private val ws: TypedWebsocketClient<RecentProjectsResponse, RecentProjectsRequest>,
     private val service: StationRecentProjectsService,
 ) : suspend (CoroutineScope) -> Unit {
