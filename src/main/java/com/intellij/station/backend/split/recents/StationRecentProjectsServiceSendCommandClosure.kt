@@ -18,7 +18,7 @@ internal class StationRecentProjectsServiceSendCommandClosure(
   override suspend fun invoke(scope: CoroutineScope) = try {
     // The command must finish within 10 seconds or withTimeout cancels it and throws
     // TimeoutCancellationException.
-    withTimeout(10.seconds, StationRecentProjectsServiceSendCommandClosure1x1(service, handler))
+    withTimeout(10.seconds, StationRecentProjectsServiceSendCommandOnConnection(service, handler))
   } catch (e: TimeoutCancellationException) {
     errorHandler()
   }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
 // Waits for the first available connection and runs the handler on it.
-internal class StationRecentProjectsServiceSendCommandClosure1x1(
+internal class StationRecentProjectsServiceSendCommandOnConnection(
   private val service: StationRecentProjectsService,
   private val handler: suspend StationRecentProjectsService.Connection.() -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
