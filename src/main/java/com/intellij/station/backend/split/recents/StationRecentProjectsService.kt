@@ -100,23 +100,23 @@ internal class StationRecentProjectsService(private val scope: CoroutineScope) {
     // reported as false.
     val recordHostStatus = _recentProjects.value.find { it.record.id == id }?.record?.hostStatus
     StationRecentProjectsUsagesCollector.onOpenProjectClick(recordHostStatus?.statusText != null, recordHostStatus?.progressText != null)
-    sendCommand(StationRecentProjectsServiceOpenProjectClosure(id), StationRecentProjectsServiceOpenProjectClosure2(id, this))
+    sendCommand(StationRecentProjectsServiceOpenProjectClosure(id), StationRecentProjectsServiceOpenProjectErrorHandler(id, this))
   }
 
   fun cancelProjectOpening(id: String) {
     StationRecentProjectsUsagesCollector.onCancelProjectOpeningClick()
-    sendCommand(StationRecentProjectsServiceCancelProjectOpeningClosure(id), StationRecentProjectsServiceCancelProjectOpeningClosure2(id, this))
+    sendCommand(StationRecentProjectsServiceCancelProjectOpeningClosure(id), StationRecentProjectsServiceCancelProjectOpeningErrorHandler(id, this))
   }
 
   fun removeFromRecent(id: String) {
     StationRecentProjectsUsagesCollector.onRemoveProjectFromRecentClick()
-    sendCommand(StationRecentProjectsServiceRemoveFromRecentClosure(id), StationRecentProjectsServiceRemoveFromRecentClosure2(id))
+    sendCommand(StationRecentProjectsServiceRemoveFromRecentClosure(id), StationRecentProjectsServiceRemoveFromRecentErrorHandler(id))
   }
 
   fun invokeProjectAction(id: String, actionId: String, actionText: String) {
     StationRecentProjectsUsagesCollector.onAdditionalProjectActionClick(actionId)
     val command = InvokeActionCommand(id, actionId)
-    sendCommand(StationRecentProjectsServiceInvokeProjectActionClosure(command), StationRecentProjectsServiceInvokeProjectActionClosure2(actionText, command))
+    sendCommand(StationRecentProjectsServiceInvokeProjectActionClosure(command), StationRecentProjectsServiceInvokeProjectActionErrorHandler(actionText, command))
   }
 
   private fun sendCommand(handler: suspend Connection.() -> Unit, errorHandler: suspend () -> Unit) {

@@ -5,7 +5,7 @@ import com.intellij.openapi.diagnostic.logger
 /**
  * Runs when the open request could not be sent: logs it and reports the opening as failed.
  */
-internal class StationRecentProjectsServiceOpenProjectClosure2(
+internal class StationRecentProjectsServiceOpenProjectErrorHandler(
   private val id: String,
   private val service: StationRecentProjectsService,
 ) : suspend () -> Unit {

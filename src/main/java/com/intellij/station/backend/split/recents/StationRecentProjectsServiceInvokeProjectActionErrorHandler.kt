@@ -5,7 +5,7 @@ import com.intellij.openapi.diagnostic.logger
 /**
  * Runs when the action command could not be sent; it only logs, with no status emitted.
  */
-internal class StationRecentProjectsServiceInvokeProjectActionClosure2(
+internal class StationRecentProjectsServiceInvokeProjectActionErrorHandler(
   private val actionText: String,
   private val command: InvokeActionCommand,
 ) : suspend () -> Unit {

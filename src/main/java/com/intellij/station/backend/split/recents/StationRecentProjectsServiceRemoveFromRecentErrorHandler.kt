@@ -5,7 +5,7 @@ import com.intellij.openapi.diagnostic.logger
 /**
  * Runs when the removal could not be sent; it only logs, with no status emitted.
  */
-internal class StationRecentProjectsServiceRemoveFromRecentClosure2(
+internal class StationRecentProjectsServiceRemoveFromRecentErrorHandler(
   private val id: String,
 ) : suspend () -> Unit {
   override suspend fun invoke() {

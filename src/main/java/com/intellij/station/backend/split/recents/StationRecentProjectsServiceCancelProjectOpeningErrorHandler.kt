@@ -5,7 +5,7 @@ import com.intellij.openapi.diagnostic.logger
 /**
  * Runs when the cancel request could not be sent: logs it and reports the opening as failed.
  */
-internal class StationRecentProjectsServiceCancelProjectOpeningClosure2(
+internal class StationRecentProjectsServiceCancelProjectOpeningErrorHandler(
   private val id: String,
   private val service: StationRecentProjectsService,
 ) : suspend () -> Unit {
