@@ -14,7 +14,6 @@ public final class StationBackendSplitIcons {
   public static final @NotNull Icon IdeUpdate = load("icons/ideUpdate.svg", -1554960346, 0);
 
   private static @NotNull Icon load(@NotNull String path, int cacheKey, int flags) {
-    Icon icon = IconManager.getInstance().loadRasterizedIcon(path, StationBackendSplitIcons.class.getClassLoader(), cacheKey, flags);
-    return icon;
+    return IconManager.getInstance().loadRasterizedIcon(path, StationBackendSplitIcons.class.getClassLoader(), cacheKey, flags);
   }
 }
