@@ -15,7 +15,7 @@ internal class GradientPillIcon(private val width: Int, private val height: Int)
    * Through withAlpha, 0.3 becomes alpha 76 of 255, so the fill stays faint while the border uses
    * the full colors.
    */
-  private val fillTransparency: Double = 0.3
+  private val fillOpacity: Double = 0.3
 
   private val arcSize = 20
 
@@ -29,8 +29,8 @@ internal class GradientPillIcon(private val width: Int, private val height: Int)
     try {
       // Fill with a subtle gradient
       g2d.paint = GradientPaint(
-        x.toFloat(), (y + height) / 2f, leftColor.withAlpha(fillTransparency),
-        (x + width).toFloat(), (y + height) / 2f, rightColor.withAlpha(fillTransparency)
+        x.toFloat(), (y + height) / 2f, leftColor.withAlpha(fillOpacity),
+        (x + width).toFloat(), (y + height) / 2f, rightColor.withAlpha(fillOpacity)
       )
       g2d.fillRoundRect(x, y, width, height, arcSize, arcSize)
 
